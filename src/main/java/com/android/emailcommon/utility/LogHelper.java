@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.emailcommon.Logging;
+import com.android.emailcommon.logger.FileLogger;
 
 import java.util.Date;
 
