@@ -44,9 +44,7 @@ public class FriendMailbox extends EmailContent implements Parcelable, EmailCont
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("displayName", mDisplayName);
-        // Writes the address under "emailAddress", while the projection and lookup use
-        // "fromAddress".
-        values.put("emailAddress", mEmailAddress);
+        values.put("fromAddress", mEmailAddress);
         return values;
     }
 

@@ -45,20 +45,20 @@ public class OutOfOfficeSetting extends EmailContent implements OutOfOfficeColum
     public String mAppliesToExternalUnknownBodyType;
 
     public static final String[] CONTENT_PROJECTION = {
-        OutOfOfficeSetting._ID,
+        OutOfOfficeSetting.ID,
         OutOfOfficeSetting.ACCOUNT_ID,
         OutOfOfficeSetting.STATUS,
         OutOfOfficeSetting.START_TIME,
         OutOfOfficeSetting.END_TIME,
-        OutOfOfficeSetting.INTERNAL_ENABLE,
-        OutOfOfficeSetting.INTERNAL_BODY,
-        OutOfOfficeSetting.INTERNAL_BODY_TYPE,
-        OutOfOfficeSetting.EXTERNAL_KNOWN_ENABLE,
-        OutOfOfficeSetting.EXTERNAL_KNOWN_BODY,
-        OutOfOfficeSetting.EXTERNAL_KNOWN_BODY_TYPE,
-        OutOfOfficeSetting.EXTERNAL_UNKNOWN_ENABLE,
-        OutOfOfficeSetting.EXTERNAL_UNKNOWN_BODY,
-        OutOfOfficeSetting.EXTERNAL_UNKNOWN_BODY_TYPE
+        OutOfOfficeSetting.APPLIES_TO_INTERNAL_ENABLE,
+        OutOfOfficeSetting.APPLIES_TO_INTERNAL_BODY,
+        OutOfOfficeSetting.APPLIES_TO_INTERNAL_BODY_TYPE,
+        OutOfOfficeSetting.APPLIES_TO_EXTERNAL_KNOWN_ENABLE,
+        OutOfOfficeSetting.APPLIES_TO_EXTERNAL_KNOWN_BODY,
+        OutOfOfficeSetting.APPLIES_TO_EXTERNAL_KNOWN_BODY_TYPE,
+        OutOfOfficeSetting.APPLIES_TO_EXTERNAL_UNKNOWN_ENABLE,
+        OutOfOfficeSetting.APPLIES_TO_EXTERNAL_UNKNOWN_BODY,
+        OutOfOfficeSetting.APPLIES_TO_EXTERNAL_UNKNOWN_BODY_TYPE
     };
 
     /**
@@ -127,17 +127,17 @@ public class OutOfOfficeSetting extends EmailContent implements OutOfOfficeColum
 
         // Booleans are put as Boolean values and read back in restore with getInt compared to 1,
         // so the stored form must stay 1 for true.
-        values.put (INTERNAL_ENABLE, mAppliesToInternalEnable);
-        values.put (INTERNAL_BODY, mAppliesToInternalBody);
-        values.put (INTERNAL_BODY_TYPE, mAppliesToInternalBodyType);
+        values.put (APPLIES_TO_INTERNAL_ENABLE, mAppliesToInternalEnable);
+        values.put (APPLIES_TO_INTERNAL_BODY, mAppliesToInternalBody);
+        values.put (APPLIES_TO_INTERNAL_BODY_TYPE, mAppliesToInternalBodyType);
 
-        values.put (EXTERNAL_KNOWN_ENABLE, mAppliesToExternalKnownEnable);
-        values.put (EXTERNAL_KNOWN_BODY, mAppliesToExternalKnownBody);
-        values.put (EXTERNAL_KNOWN_BODY_TYPE, mAppliesToExternalKnownBodyType);
+        values.put (APPLIES_TO_EXTERNAL_KNOWN_ENABLE, mAppliesToExternalKnownEnable);
+        values.put (APPLIES_TO_EXTERNAL_KNOWN_BODY, mAppliesToExternalKnownBody);
+        values.put (APPLIES_TO_EXTERNAL_KNOWN_BODY_TYPE, mAppliesToExternalKnownBodyType);
 
-        values.put (EXTERNAL_UNKNOWN_ENABLE, mAppliesToExternalUnknownEnable);
-        values.put (EXTERNAL_UNKNOWN_BODY, mAppliesToExternalUnknownBody);
-        values.put (EXTERNAL_UNKNOWN_BODY_TYPE, mAppliesToExternalUnknownBodyType);
+        values.put (APPLIES_TO_EXTERNAL_UNKNOWN_ENABLE, mAppliesToExternalUnknownEnable);
+        values.put (APPLIES_TO_EXTERNAL_UNKNOWN_BODY, mAppliesToExternalUnknownBody);
+        values.put (APPLIES_TO_EXTERNAL_UNKNOWN_BODY_TYPE, mAppliesToExternalUnknownBodyType);
 
         return values;
     }
