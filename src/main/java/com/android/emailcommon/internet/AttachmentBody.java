@@ -22,6 +22,11 @@ public class AttachmentBody implements Body {
     
     Context mContext;
 
+    public AttachmentBody(Context context, EmailContent.Attachment attachment) {
+        mContext = context;
+        mAttachmentBody = attachment;
+    }
+
     public String getMimeType() {
         return mAttachmentBody.mMimeType;
     }

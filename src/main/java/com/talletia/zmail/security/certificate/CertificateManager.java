@@ -2,10 +2,10 @@ package com.talletia.zmail.security.certificate;
 
 import android.net.Uri;
 
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.utility.LogHelper;
 import com.talletia.zmail.security.AccountAndCertificate;
 import com.talletia.zmail.security.Certificate;
-import com.talletia.zmail.security.MessagingException;
 import com.talletia.zmail.security.ProviderApplication;
 import com.talletia.zmail.security.ZMailUtility;
 import com.talletia.zmail.security.controller.CertificateContorller;

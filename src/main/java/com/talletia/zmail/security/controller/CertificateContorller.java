@@ -2,11 +2,11 @@ package com.talletia.zmail.security.controller;
 
 import android.net.Uri;
 
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.utility.LogHelper;
 import com.talletia.zmail.security.AccountAndCertificate;
 import com.talletia.zmail.security.Certificate;
 import com.talletia.zmail.security.CertificationCache;
-import com.talletia.zmail.security.MessagingException;
 import com.talletia.zmail.security.ProviderApplication;
 import com.talletia.zmail.security.provider.AccountAndCertificateAccess;
 import com.talletia.zmail.security.provider.CertificateAccess;

@@ -1,11 +1,11 @@
 package com.talletia.zmail.security.mail;
 
+import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.EASPolicy;
 import com.android.emailcommon.utility.LogHelper;
 import com.talletia.zmail.security.AccountAndCertificate;
 import com.talletia.zmail.security.Certificate;
 import com.talletia.zmail.security.CertificationCache;
-import com.talletia.zmail.security.MessagingException;
 import com.talletia.zmail.security.ProviderApplication;
 import com.talletia.zmail.security.ZMailUtility;
 import com.talletia.zmail.security.certificate.CertificateManager;

@@ -1,4 +1,4 @@
-package com.talletia.zmail.security;
+package com.android.emailcommon.mail;
 
 public class MessagingException extends Exception {
     public static final long serialVersionUID = -1;
@@ -48,6 +48,11 @@ public class MessagingException extends Exception {
     {
         super(message, throwable);
         mExceptionType = UNSPECIFIED_EXCEPTION;
+    }
+
+    public MessagingException(int exceptionType, String message, Throwable throwable) {
+        super(message, throwable);
+        mExceptionType = exceptionType;
     }
 
     public MessagingException(int exceptionType, Throwable throwable) {
