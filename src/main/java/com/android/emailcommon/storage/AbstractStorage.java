@@ -47,13 +47,16 @@ public abstract class AbstractStorage implements IStorage {
     }
 
     protected void getAllEnvironmentMethod(Environment environment) {
-        // Filled once and shared by all instances. Overloads share a name, so a later getMethods()
-        // entry replaces an earlier one with the same name.
+        // Filled once and shared by all instances. Overloads share a name and getMethods() gives
+        // them in no fixed order, so the no-argument one is kept where there is one.
         if (mEnvironmentMethod == null) {
             Method[] methods = environment.getClass().getMethods();
             mEnvironmentMethod = new HashMap<String, Method>();
             for (Method method : methods) {
-                mEnvironmentMethod.put(method.getName(), method);
+                if (method.getParameterTypes().length == 0
+                        || !mEnvironmentMethod.containsKey(method.getName())) {
+                    mEnvironmentMethod.put(method.getName(), method);
+                }
             }
         }
     }

@@ -39,15 +39,19 @@ public class StorageUtilities {
     }
 
     /**
-     * Cached on first use and keyed by name only, so for overloaded names the last method returned
-     * wins. Only zero-argument public methods can be invoked through reflectGetStorageMethod.
+     * Cached on first use and keyed by name only; for overloaded names the no-argument method is
+     * kept, since getMethods() gives overloads in no fixed order. Only zero-argument public
+     * methods can be invoked through reflectGetStorageMethod.
      */
     private static void getAllEnvironmentMethod(Environment env) {
         if (mEnvironmentMethod == null) {
             Method[] mets = env.getClass().getMethods();
             mEnvironmentMethod = new HashMap<String, Method>();
             for (Method met : mets) {
-                mEnvironmentMethod.put(met.getName(), met);
+                if (met.getParameterTypes().length == 0
+                        || !mEnvironmentMethod.containsKey(met.getName())) {
+                    mEnvironmentMethod.put(met.getName(), met);
+                }
             }
         }
     }
