@@ -272,6 +272,10 @@ public class CertificateManager {
         Certificate certInstance;
         try {
             X509Certificate cert = (X509Certificate) certFactory.generateCertificate(bas);
+            // BC answers null, not an exception, for data that holds no certificate.
+            if (cert == null) {
+                throw new CertificateException("No certificate in the data");
+            }
             certInstance = parserCertProcess(cert, "");
         } finally {
             bas.close();

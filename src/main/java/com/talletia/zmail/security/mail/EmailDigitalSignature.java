@@ -31,21 +31,21 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import org.zte.bouncycastle.asn1.ASN1EncodableVector;
-import org.zte.bouncycastle.asn1.cms.AttributeTable;
-import org.zte.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute;
-import org.zte.bouncycastle.asn1.smime.SMIMECapability;
-import org.zte.bouncycastle.asn1.smime.SMIMECapabilityVector;
-import org.zte.bouncycastle.asn1.smime.SMIMEEncryptionKeyPreferenceAttribute;
-import org.zte.bouncycastle.cms.CMSException;
-import org.zte.bouncycastle.cms.CMSSignedData;
-import org.zte.bouncycastle.cms.SignerInformation;
-import org.zte.bouncycastle.cms.SignerInformationStore;
-import org.zte.bouncycastle.mail.smime.SMIMEException;
-import org.zte.bouncycastle.mail.smime.SMIMESigned;
-import org.zte.bouncycastle.mail.smime.SMIMESignedGenerator;
-import org.zte.bouncycastle.mail.smime.SMIMEUtil;
-import org.zte.bouncycastle.mail.smime.util.SharedFileInputStream;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute;
+import org.bouncycastle.asn1.smime.SMIMECapability;
+import org.bouncycastle.asn1.smime.SMIMECapabilityVector;
+import org.bouncycastle.asn1.smime.SMIMEEncryptionKeyPreferenceAttribute;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.mail.smime.SMIMEException;
+import org.bouncycastle.mail.smime.SMIMESigned;
+import org.bouncycastle.mail.smime.SMIMESignedGenerator;
+import org.bouncycastle.mail.smime.SMIMEUtil;
+import org.bouncycastle.mail.smime.util.SharedFileInputStream;
 
 public class EmailDigitalSignature {
     public static String encode(long accountID, String emlFile) throws MessagingException, IOException {

@@ -31,23 +31,23 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import org.zte.bouncycastle.asn1.ASN1EncodableVector;
-import org.zte.bouncycastle.asn1.cms.AttributeTable;
-import org.zte.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute;
-import org.zte.bouncycastle.asn1.smime.SMIMECapability;
-import org.zte.bouncycastle.asn1.smime.SMIMECapabilityVector;
-import org.zte.bouncycastle.asn1.smime.SMIMEEncryptionKeyPreferenceAttribute;
-import org.zte.bouncycastle.cms.CMSException;
-import org.zte.bouncycastle.cms.RecipientId;
-import org.zte.bouncycastle.cms.RecipientInformation;
-import org.zte.bouncycastle.cms.RecipientInformationStore;
-import org.zte.bouncycastle.mail.smime.SMIMEEnveloped;
-import org.zte.bouncycastle.mail.smime.SMIMEEnvelopedGenerator;
-import org.zte.bouncycastle.mail.smime.SMIMEException;
-import org.zte.bouncycastle.mail.smime.SMIMESigned;
-import org.zte.bouncycastle.mail.smime.SMIMESignedGenerator;
-import org.zte.bouncycastle.mail.smime.SMIMEUtil;
-import org.zte.bouncycastle.mail.smime.util.SharedFileInputStream;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.smime.SMIMECapabilitiesAttribute;
+import org.bouncycastle.asn1.smime.SMIMECapability;
+import org.bouncycastle.asn1.smime.SMIMECapabilityVector;
+import org.bouncycastle.asn1.smime.SMIMEEncryptionKeyPreferenceAttribute;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.RecipientId;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.RecipientInformationStore;
+import org.bouncycastle.mail.smime.SMIMEEnveloped;
+import org.bouncycastle.mail.smime.SMIMEEnvelopedGenerator;
+import org.bouncycastle.mail.smime.SMIMEException;
+import org.bouncycastle.mail.smime.SMIMESigned;
+import org.bouncycastle.mail.smime.SMIMESignedGenerator;
+import org.bouncycastle.mail.smime.SMIMEUtil;
+import org.bouncycastle.mail.smime.util.SharedFileInputStream;
 
 public class EmailEncryption {
     
