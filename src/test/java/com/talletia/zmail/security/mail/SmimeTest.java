@@ -130,6 +130,12 @@ public class SmimeTest {
                 assertTrue(decrypted, decrypted.endsWith("_de" + signer + "_c" + bobCert.mId));
             }
         }
+
+        // the account that imported the PFX signs and encrypts to itself, then decrypts and verifies
+        File own = Fixtures.eml(folder.getRoot(), "ann@example.com", "Note to self");
+        String back = EmailEncryption.decode(ANN, EmailEncryption.encode(ANN, own.getPath(), true));
+        assertTrue(Fixtures.text(back).contains("Note to self"));
+        assertTrue(back, back.contains("_s") && back.endsWith("_c" + annCert.mId));
     }
 
     @Test
