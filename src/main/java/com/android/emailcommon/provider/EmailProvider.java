@@ -9,10 +9,10 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -157,10 +157,10 @@ public class EmailProvider extends ContentProvider {
         } else {
             return selection;
         }
-        return TextUtils.isEmpty(selection) ? rowWhere : rowWhere + " and (" + selection + ")";
+        return DatabaseUtils.concatenateWhere(selection, rowWhere);
     }
 
-    /** The arguments of where(): the URI's own values first. */
+    /** The arguments of where(): the selection's, then the URI's own values. */
     private static String[] whereArgs(Uri uri, int match, String[] selectionArgs) {
         String[] own;
         String last = uri.getLastPathSegment();
@@ -172,13 +172,7 @@ public class EmailProvider extends ContentProvider {
         } else {
             return selectionArgs;
         }
-        if (selectionArgs == null) {
-            return own;
-        }
-        String[] args = new String[own.length + selectionArgs.length];
-        System.arraycopy(own, 0, args, 0, own.length);
-        System.arraycopy(selectionArgs, 0, args, own.length, selectionArgs.length);
-        return args;
+        return DatabaseUtils.appendSelectionArgs(selectionArgs, own);
     }
 
     @Override

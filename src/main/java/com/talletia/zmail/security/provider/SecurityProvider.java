@@ -6,11 +6,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.text.TextUtils;
 
 import com.talletia.zmail.security.ColumnsContent;
 import com.talletia.zmail.security.ColumnsContent.AccountAndCertificateColumns;
@@ -112,12 +112,15 @@ public class SecurityProvider extends ContentProvider {
     }
 
     /** The selection narrowed to the row the URI names, if it names one. */
-    private static String where(int match, Uri uri, String selection) {
-        if (match % 2 == 0) {
-            return selection;
-        }
-        String row = ColumnsContent.RECORD_ID + "=" + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? row : row + " and (" + selection + ")";
+    private static String where(int match, String selection) {
+        return match % 2 == 0 ? selection
+                : DatabaseUtils.concatenateWhere(selection, ColumnsContent.RECORD_ID + "=?");
+    }
+
+    /** The arguments of where(): the selection's, then the row id. */
+    private static String[] whereArgs(int match, Uri uri, String[] selectionArgs) {
+        return match % 2 == 0 ? selectionArgs : DatabaseUtils.appendSelectionArgs(selectionArgs,
+                new String[] { uri.getLastPathSegment() });
     }
 
     @Override
@@ -125,7 +128,8 @@ public class SecurityProvider extends ContentProvider {
             String sortOrder) {
         int match = match(uri);
         return mHelper.getReadableDatabase().query(TABLES[match / 2], projection,
-                where(match, uri, selection), selectionArgs, null, null, sortOrder);
+                where(match, selection), whereArgs(match, uri, selectionArgs), null, null,
+                sortOrder);
     }
 
     @Override
@@ -146,7 +150,7 @@ public class SecurityProvider extends ContentProvider {
             throw new IllegalArgumentException("Cannot update " + uri);
         }
         return mHelper.getWritableDatabase().update(TABLES[match / 2], values,
-                where(match, uri, selection), selectionArgs);
+                where(match, selection), whereArgs(match, uri, selectionArgs));
     }
 
     @Override
@@ -156,7 +160,7 @@ public class SecurityProvider extends ContentProvider {
             return file(uri, match).delete() ? 1 : 0;
         }
         return mHelper.getWritableDatabase().delete(TABLES[match / 2],
-                where(match, uri, selection), selectionArgs);
+                where(match, selection), whereArgs(match, uri, selectionArgs));
     }
 
     @Override
