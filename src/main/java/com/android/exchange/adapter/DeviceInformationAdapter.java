@@ -38,7 +38,7 @@ public class DeviceInformationAdapter {
         }
 
         if (info.mUserAgent != null) {
-            s.data(1181, info.mUserAgent);
+            s.data(1184, info.mUserAgent);
         }
         if (info.mMobileOperator != null) {
             s.data(1186, info.mMobileOperator);

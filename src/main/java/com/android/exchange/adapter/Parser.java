@@ -17,6 +17,8 @@ public abstract class Parser {
     public static final int END = 3;
     public static final int END_DOCUMENT = 3;
 
+    /** The end of the stream: END_DOCUMENT shares END's code, so nextToken needs its own. */
+    private static final int EOF = 1;
     private static final int START = 2;
     private static final int TEXT = 4;
 
@@ -69,7 +71,7 @@ public abstract class Parser {
         return result;
     }
 
-    /** Reads the next event: START, END, TEXT or END_DOCUMENT. */
+    /** Reads the next event: START, END, TEXT or EOF. */
     private int nextToken() throws IOException {
         if (mNoContent) {
             mNoContent = false;
@@ -82,7 +84,7 @@ public abstract class Parser {
                 if (!mOpen.isEmpty()) {
                     throw new EOFException();
                 }
-                return END_DOCUMENT;
+                return EOF;
             }
             switch (b) {
                 case SWITCH_PAGE:
@@ -134,7 +136,7 @@ public abstract class Parser {
             int type = nextToken();
             if (type == START) {
                 return tag;
-            } else if (type == END_DOCUMENT) {
+            } else if (type == EOF) {
                 return END_DOCUMENT;
             } else if (type == END && tag == endingTag) {
                 return END;
@@ -146,7 +148,7 @@ public abstract class Parser {
     public void skipTag() throws IOException {
         int depth = mOpen.size();
         while (mOpen.size() >= depth) {
-            if (nextToken() == END_DOCUMENT) {
+            if (nextToken() == EOF) {
                 return;
             }
         }
@@ -160,7 +162,7 @@ public abstract class Parser {
             int type = nextToken();
             if (type == TEXT && mOpen.size() == depth) {
                 value = mText;
-            } else if (type == END_DOCUMENT) {
+            } else if (type == EOF) {
                 break;
             }
         }

@@ -163,13 +163,19 @@ public class WbxmlTest {
                 new DeviceInformationAdapter.DeviceInformation();
         info.mModel = "Phone";
         info.mOS = "Android 15";
+        info.mUserAgent = "ZMail/1.0";
         info.mMobileOperator = "Carrier";
         assertEquals(Arrays.asList("1157[", "1174[", "1160[", "1175=Phone", "1178=Android 15",
-                "1186=Carrier", "]", "]", "]"),
+                "1184=ZMail/1.0", "1186=Carrier", "]", "]", "]"),
                 read(DeviceInformationAdapter.buildData(info), 1157, 1174, 1160));
 
+        // a skipped Oof element with children, then the Status that is read
+        Serializer reply = new Serializer();
+        reply.start(Tags.SETTINGS_SETTINGS).start(Tags.SETTINGS_OOF).start(Tags.SETTINGS_GET)
+                .data(Tags.SETTINGS_OOF_STATE, "1").end().end()
+                .data(Tags.SETTINGS_STATUS, "1").end().done();
         PasswordSyncAdapter.PasswordParser password =
-                new PasswordSyncAdapter.PasswordParser(in(settingsStatus("1")));
+                new PasswordSyncAdapter.PasswordParser(in(reply));
         assertTrue(password.parse());
         assertEquals(1, password.getStatus());
         DeviceInformationAdapter.DeviceInformationParser device =
@@ -231,6 +237,7 @@ public class WbxmlTest {
     public void itemOperationsTask() throws IOException {
         Serializer s = new Serializer();
         s.start(1285).data(1293, "1").start(1294).start(1286).data(1293, "1").start(1291)
+                .start(Tags.BASE_BODY).data(Tags.BASE_TYPE, "1").data(Tags.BASE_DATA, "text").end()
                 .data(608, "Report").start(584).data(585, "Work").data(585, "Home").end()
                 .data(586, "1").data(587, "2011-01-02T00:00:00.000Z")
                 .data(589, "2011-01-03T00:00:00.000Z").data(590, "2").data(603, "1")
