@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
  * Each key names its field without the leading "m"; PolicyItem rows store the values as text:
  * booleans "1"/"0", numbers in decimal, the policy key as it is.
  */
-public class EASPolicy {
+public class EASPolicy implements Cloneable {
     public static final String POLICY_KEY = "PolicyKey";
     public static final String ALLOW_BLUETOOTH = "AllowBluetooth";
     public static final String ALLOW_BROWSER = "AllowBrowser";
@@ -108,6 +108,16 @@ public class EASPolicy {
     public boolean mRequireSignedSMIMEMessages = false;
     public boolean mRequireStorageCardEncryption = false;
     public boolean mRemoteWipe = false;
+
+    /** A copy of this policy: every field is a primitive or a String, so none is shared. */
+    @Override
+    public EASPolicy clone() {
+        try {
+            return (EASPolicy) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private static Field field(String key) {
         try {

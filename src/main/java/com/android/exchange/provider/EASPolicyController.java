@@ -128,8 +128,8 @@ public class EASPolicyController {
             }
         }
         
-        // With several accounts the first policy in the list becomes the merged result and is
-        // modified in place. That same object is also the map entry of its account.
+        // With several accounts the merged result is a new policy; each account's map entry stays
+        // its own.
         if(policys.size() > 1){
             Policy = rebuildePolicys(policys);
         }else if(policys.size() == 1){
@@ -712,14 +712,14 @@ public class EASPolicyController {
     }
     
     /**
-     * Merges the policies into the first one in iteration order and returns that object. An empty
-     * collection returns null. A single element is returned unchanged.
+     * Merges the policies into a copy of the first one in iteration order and returns the copy,
+     * leaving every policy given unchanged. An empty collection returns null.
      */
     private EASPolicy rebuildePolicys(Collection<EASPolicy> policys) {
         EASPolicy Policy = null;
         for (EASPolicy p : policys) {
             if (Policy == null) {
-                Policy = p;
+                Policy = p.clone();
             } else {
                 combinePolicyNoEvent(Policy, p);
             }

@@ -115,14 +115,34 @@ public class EASPolicyControllerTest {
 
         forgetControllerQuietly();
         EASPolicyController fresh = EASPolicyController.getInstance(context);
-        // the first account's policy is the one merged in place (see rebuildePolicys)
+        // each account keeps its own policy; the merge is a copy
         assertEquals(first, fresh.getAccountPolicy(first).AccountId);
+        assertEquals(4, fresh.getAccountPolicy(first).mMinDevicePasswordLength);
         assertTrue(fresh.getAccountPolicy(second).mAllowWifi);
         assertEquals(6, fresh.getAccountPolicy(second).mMinDevicePasswordLength);
         assertNull(fresh.getAccountPolicy(second + 7));
         assertEquals(6, fresh.getPolicy().mMinDevicePasswordLength);
         assertFalse(fresh.getPolicy().mAllowCamera);
         assertTrue(fresh.getPolicy().mAllowWifi);
+    }
+
+    @Test
+    public void mergeBroadcastsChangesAndLeavesEachAccountItsOwnPolicy() {
+        long ann = account("ann@example.com");
+        long bo = account("bo@example.com");
+        EASPolicyController controller = EASPolicyController.getInstance(context);
+        controller.SaveOrUpdatePolicy(ann, policy(4, true));
+        controller.SaveOrUpdatePolicy(bo, policy(9, false));
+        Intent intent = lastBroadcast();
+        assertEquals(9, intent.getIntExtra(EASPolicy.MIN_DEVICE_PASSWORD_LENGTH, 0));
+        assertFalse(intent.getBooleanExtra(EASPolicy.ALLOW_CAMERA, true));
+        assertEquals(4, controller.getAccountPolicy(ann).mMinDevicePasswordLength);
+        assertTrue(controller.getAccountPolicy(ann).mAllowCamera);
+
+        controller.SaveOrUpdatePolicy(ann, policy(9, false));
+        controller.reloadPolicy();
+        assertEquals(9, controller.getAccountPolicy(ann).mMinDevicePasswordLength);
+        assertFalse(controller.getAccountPolicy(ann).mAllowCamera);
     }
 
     private void forgetControllerQuietly() {
