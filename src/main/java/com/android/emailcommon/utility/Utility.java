@@ -7,8 +7,10 @@ import android.text.Html;
 import com.android.emailcommon.storage.IStorage;
 import com.android.emailcommon.storage.StorageFactory;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -34,12 +36,14 @@ public class Utility {
     }
 
     /**
-     * True when this device's build target is one of the given names.
+     * True when one of the given names is among this device's build targets: the property may
+     * hold several, separated by commas (e.g. P896A20,EMAIL_STORAGE_STANDARD).
      */
     public static boolean testTargetCopy(String... targets) {
-        String target = SystemProperties.get(BUILD_TARGET_PROPERTY, "");
+        List<String> device =
+                Arrays.asList(SystemProperties.get(BUILD_TARGET_PROPERTY, "").split(","));
         for (String name : targets) {
-            if (name.equals(target)) {
+            if (device.contains(name)) {
                 return true;
             }
         }

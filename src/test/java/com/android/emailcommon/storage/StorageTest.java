@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
+import com.android.emailcommon.utility.StorageUtilities;
 import com.android.emailcommon.utility.Utility;
 
 import org.junit.Before;
@@ -50,6 +51,16 @@ public class StorageTest {
         ShadowSystemProperties.override(Utility.BUILD_TARGET_PROPERTY, "P896A20");
         assertNull(StorageFactory.CreatStorage(context));
         assertTrue(storage() instanceof Storage_Standard);
+    }
+
+    @Test
+    public void pathIsVirtualStorageOnListedProductWithStandardStorage() {
+        volume("/storage/emmc", "Phone storage", false, Environment.MEDIA_MOUNTED);
+        ShadowSystemProperties.override(Utility.BUILD_TARGET_PROPERTY, "P896A20");
+        assertEquals(Environment.getDataDirectory(), StorageUtilities.getPath(context));
+        ShadowSystemProperties.override(Utility.BUILD_TARGET_PROPERTY,
+                "P896A20,EMAIL_STORAGE_STANDARD");
+        assertEquals(new File("/storage/emmc"), StorageUtilities.getPath(context));
     }
 
     @Test
