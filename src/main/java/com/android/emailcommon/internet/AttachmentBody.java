@@ -71,9 +71,9 @@ public class AttachmentBody implements Body {
                 }
             }
         } catch (FileNotFoundException fileNotFoundException) {
-            return inStream;
+            throw new MessagingException("Attachment not found", fileNotFoundException);
         } catch (NullPointerException np) {
-            np.printStackTrace();
+            throw new MessagingException("Attachment has no content", np);
         }
         return inStream;
     }

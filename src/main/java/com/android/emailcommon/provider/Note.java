@@ -152,6 +152,39 @@ import android.os.Parcelable;
         dest.writeInt(mBodySize);
         dest.writeLong(mLastModifiedDate);
     }
+
+    /**
+     * Reads the fields in writeToParcel's order.
+     */
+    public Note(Parcel in) {
+        mBaseUri = CONTENT_URI;
+        mId = in.readLong();
+        mServerId = in.readString();
+        mAccountId = in.readLong();
+        mFolderId = in.readLong();
+        mMessageClass = in.readString();
+        mOperation = in.readInt();
+        mPrimaryCategory = in.readString();
+        mCategories = in.readString();
+        mCategorie = in.readString();
+        mSubject = in.readString();
+        mBody = in.readString();
+        mBodyFormat = in.readString();
+        mBodySize = in.readInt();
+        mLastModifiedDate = in.readLong();
+    }
+
+    public static final Parcelable.Creator<Note> CREATOR = new Parcelable.Creator<Note>() {
+        @Override
+        public Note createFromParcel(Parcel in) {
+            return new Note(in);
+        }
+
+        @Override
+        public Note[] newArray(int size) {
+            return new Note[size];
+        }
+    };
 	
 	@Override
 	public ContentValues toContentValues() {

@@ -131,12 +131,15 @@ public class OutOfOfficeController {
 		// Forces an insert, so the caller's own row is never overwritten.
 		oof.mId = -1;
 		oof.mAccountId = UPDATE_ACCOUNT_ID_BASE + oof.mAccountId;
-		OutOfOfficeSetting saveOOF = OutOfOfficeController.saveOutOfOffice(context, oof);
-		
-		service.setOutOfOfficeSettings(oof.mAccountId, saveOOF.mId);
-		
-		oof.mId = id;
-		oof.mAccountId = accountId;
+		try {
+			OutOfOfficeSetting saveOOF = OutOfOfficeController.saveOutOfOffice(context, oof);
+			
+			service.setOutOfOfficeSettings(oof.mAccountId, saveOOF.mId);
+		} finally {
+			// The caller's object gets its own id and account back, even when the call fails.
+			oof.mId = id;
+			oof.mAccountId = accountId;
+		}
 	}
 	
     /**

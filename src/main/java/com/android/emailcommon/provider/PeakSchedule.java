@@ -24,7 +24,8 @@ public final class PeakSchedule extends EmailContent implements Parcelable, Emai
     public long mStartTime;
     public long mEndTime;
     /**
-     * The list form of mPeakDay; the two are kept in step only by toContentValues() and restore().
+     * The list form of mPeakDay; the two are kept in step by toContentValues(), restore() and the
+     * parcel.
      */
     public ArrayList <Integer> mPeakDays = new ArrayList<Integer>();
 
@@ -53,13 +54,14 @@ public final class PeakSchedule extends EmailContent implements Parcelable, Emai
         mBaseUri = CONTENT_URI;
         // Reads in the same order writeToParcel() writes.
         mId = in.readLong();
-        // mPeakDays is not in the parcel, so it stays empty after this constructor.
         mAccountKey = in.readLong();
         mPeakSyncInterval = in.readInt();
         mOffPeakSyncInterval = in.readInt();
         mPeakDay = in.readString();
         mStartTime = in.readLong();
         mEndTime = in.readLong();
+        // mPeakDays is rebuilt from the parcelled string.
+        dayToDays();
     }
 
     @Override
@@ -112,6 +114,8 @@ public final class PeakSchedule extends EmailContent implements Parcelable, Emai
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        // The list goes into the parcel as the string, as toContentValues() stores it.
+        daysToDay();
         dest.writeLong(mId);
         dest.writeLong(mAccountKey);
         dest.writeInt(mPeakSyncInterval);

@@ -89,4 +89,16 @@ public class PolicyItem extends EmailContent implements PolicyColumnsEx, Parcela
         mAccountId = in.readLong();
     }
 
+    public static final Parcelable.Creator<PolicyItem> CREATOR = new Parcelable.Creator<PolicyItem>() {
+        @Override
+        public PolicyItem createFromParcel(Parcel in) {
+            return new PolicyItem(in);
+        }
+
+        @Override
+        public PolicyItem[] newArray(int size) {
+            return new PolicyItem[size];
+        }
+    };
+
 }

@@ -244,8 +244,9 @@ public class TaskAccess {
     }
 
     /**
-     * Marks the task as updated (operation 1) so that it is picked up by getUpdatedTasks. The
-     * completed date is stamped with the current time even when the task is being un-completed.
+     * Marks the task as updated (operation 1) so that it is picked up by getUpdatedTasks; a
+     * pending add (operation 0) stays an add and goes to the server complete. The completed date
+     * is stamped with the current time even when the task is being un-completed.
      */
     public static void setTaskCompleted(Context context, long taskID,
             boolean complete) {
@@ -261,7 +262,11 @@ public class TaskAccess {
         cv.put(TaskColumns.COMPLETED_DATE, (new Date()).getTime());
 
         Uri uri = ContentUris.withAppendedId(Task.CONTENT_URI, taskID);
-        context.getContentResolver().update(uri, cv, null, null);
+        if (context.getContentResolver().update(uri, cv, TaskColumns.OPERATION + "<>?",
+                new String[] { "0" }) == 0) {
+            cv.remove(TaskColumns.OPERATION);
+            context.getContentResolver().update(uri, cv, null, null);
+        }
     }
 
     /**

@@ -3,8 +3,7 @@ package com.android.emailcommon.utility;
 import java.util.HashMap;
 
 /**
- * Process-wide name-to-object map. Reads and writes lock the map itself. Lazy creation in
- * getInstance is not synchronized.
+ * Process-wide name-to-object map. Reads and writes lock the map itself.
  */
 public class CacheUtility {
     private CacheUtility() {
@@ -15,7 +14,7 @@ public class CacheUtility {
 
     private static CacheUtility mInstance = null;
 
-    public static CacheUtility getInstance() {
+    public static synchronized CacheUtility getInstance() {
         if (null == mInstance) {
             mInstance = new CacheUtility();
         }

@@ -23,10 +23,9 @@ public class FileOperate implements Runnable {
     private Thread mThread;
 
     /**
-     * The thread is started on first use and never stops, since run loops forever. This is not
-     * synchronized, so two racing callers could start two workers.
+     * The thread is started on first use and never stops, since run loops forever.
      */
-    public static FileOperate getInstance() {
+    public static synchronized FileOperate getInstance() {
         if (null == mInstance) {
             mInstance = new FileOperate();
             mInstance.mThread = new Thread(mInstance);
@@ -37,24 +36,22 @@ public class FileOperate implements Runnable {
     }
 
     /**
-     * Copies an asset to destname in 1 KB chunks. If an exception occurs, the streams are not
-     * closed.
+     * Copies an asset to destname in 1 KB chunks. The streams are closed also when an exception
+     * occurs.
      */
     public static void CopyDataBase(Context context, String databaseName, String destname)
             throws IOException {
-        InputStream myInput = context.getAssets().open(databaseName);
-        OutputStream myOutput = new FileOutputStream(destname);
+        try (InputStream myInput = context.getAssets().open(databaseName);
+                OutputStream myOutput = new FileOutputStream(destname)) {
+            byte[] buffer = new byte[1024];
+            int length;
 
-        byte[] buffer = new byte[1024];
-        int length;
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
 
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            myOutput.flush();
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     public void addcommand(String command) {
@@ -177,9 +174,11 @@ public class FileOperate implements Runnable {
                         LogHelper.e("Email", line);
                     } else
                         LogHelper.e("Email", line);
-                    // Stops after 101 lines. Output left unread after that can stall the child
-                    // until the watcher kills it.
+                    // Logs 101 lines, then reads the rest unlogged so the child never stalls on a
+                    // full pipe.
                     if (iCount > 100) {
+                        while (br.readLine() != null) {
+                        }
                         break;
                     }
                 }

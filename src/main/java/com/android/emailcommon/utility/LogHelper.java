@@ -30,9 +30,7 @@ public class LogHelper {
             FileLogger.log(tr);
         }
 
-        // Here the null check is on tr, not msg: a call with a null throwable logs only the
-        // placeholder text and drops msg.
-        if (tr == null) {
+        if (msg == null) {
             return Log.v(tag, "null == msg");
         }
         return Log.v(tag, msg, tr);
@@ -50,7 +48,7 @@ public class LogHelper {
             FileLogger.log(tag, msg);
             FileLogger.log(tr);
         }
-        if (tr == null) {
+        if (msg == null) {
             return Log.d(tag, "null == msg");
         }
 
@@ -69,7 +67,7 @@ public class LogHelper {
             FileLogger.log(tag, msg);
             FileLogger.log(tr);
         }
-        if (tr == null) {
+        if (msg == null) {
             return Log.i(tag, "null == msg");
         }
 
@@ -89,7 +87,7 @@ public class LogHelper {
             FileLogger.log(tag, msg);
             FileLogger.log(tr);
         }
-        if (tr == null) {
+        if (msg == null) {
             return Log.w(tag, "null == msg");
         }
 
@@ -133,7 +131,7 @@ public class LogHelper {
                 FileLogger.log(tr);
             }
         }
-        if (tr == null) {
+        if (msg == null) {
             return Log.e(tag, "null == msg");
         }
 
@@ -156,15 +154,12 @@ public class LogHelper {
         return 0;
     }
 
-    /**
-     * The null check is again on tr, so a null throwable logs the placeholder whatever DEBUG is.
-     */
     static public int v(String tag, String msg, Throwable tr, boolean DEBUG) {
         if (Logging.FILE_LOG && tr != null) {
             FileLogger.log(tag, msg);
             FileLogger.log(tr);
         }
-        if (tr == null) {
+        if (msg == null) {
             return Log.v(tag, "null == msg");
         } else if (!DEBUG) {
             return Log.v(tag, msg, tr);
@@ -190,7 +185,7 @@ public class LogHelper {
             FileLogger.log(tag, msg);
             FileLogger.log(tr);
         }
-        if (tr == null) {
+        if (msg == null) {
             return Log.d(tag, "null == msg");
         } else if (!DEBUG) {
             return Log.d(tag, msg, tr);
@@ -216,7 +211,7 @@ public class LogHelper {
             FileLogger.log(tag, msg);
             FileLogger.log(tr);
         }
-        if (tr == null) {
+        if (msg == null) {
             return Log.i(tag, "null == msg");
         } else if (!DEBUG) {
             return Log.i(tag, msg, tr);
@@ -243,7 +238,7 @@ public class LogHelper {
             FileLogger.log(tag, msg);
             FileLogger.log(tr);
         }
-        if (tr == null) {
+        if (msg == null) {
             return Log.w(tag, "null == msg");
         } else if (!DEBUG) {
             return Log.w(tag, msg, tr);
@@ -282,7 +277,7 @@ public class LogHelper {
     }
 
     /**
-     * Here the null check is on msg, so a null tr is passed to Log.e unchanged.
+     * A null tr is passed to Log.e unchanged.
      */
     static public int e(String tag, String msg, Throwable tr, boolean DEBUG) {
         if (Logging.FILE_LOG) {

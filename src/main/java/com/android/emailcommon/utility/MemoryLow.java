@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.text.format.Formatter;
 
 /**
- * Dialog that reports low storage. Its text fields are plain public fields set by newInstance, not
- * saved in arguments, so they are null if the fragment is recreated by the system.
+ * Dialog that reports low storage. Its text fields are plain public fields set by newInstance and
+ * kept in the saved state, so a fragment recreated by the system shows the same text.
  */
 public class MemoryLow extends DialogFragment {
 
@@ -38,8 +38,22 @@ public class MemoryLow extends DialogFragment {
     public final static String TAG = "MomoryLowFragment";
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray(TAG, new String[] {
+                store_low_content, free_memory, store_low_title, okay_action });
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context context = getActivity();
+        if (savedInstanceState != null) {
+            String[] text = savedInstanceState.getStringArray(TAG);
+            store_low_content = text[0];
+            free_memory = text[1];
+            store_low_title = text[2];
+            okay_action = text[3];
+        }
         // Reads free space on each dialog build, so the figure matches the moment the dialog is
         // shown. A failed lookup shows as 0.
         long space = StorageUtilities.getAvailableInternalMemorySize(context);

@@ -43,7 +43,7 @@ public class StorageUtilities {
      * kept, since getMethods() gives overloads in no fixed order. Only zero-argument public
      * methods can be invoked through reflectGetStorageMethod.
      */
-    private static void getAllEnvironmentMethod(Environment env) {
+    private synchronized static void getAllEnvironmentMethod(Environment env) {
         if (mEnvironmentMethod == null) {
             Method[] mets = env.getClass().getMethods();
             mEnvironmentMethod = new HashMap<String, Method>();

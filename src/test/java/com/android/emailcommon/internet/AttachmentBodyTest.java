@@ -2,6 +2,7 @@ package com.android.emailcommon.internet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,11 @@ public class AttachmentBodyTest {
         shadowOf(context.getContentResolver()).registerInputStream(
                 android.net.Uri.parse(attachment.mContentUri), new ByteArrayInputStream(bytes));
         assertArrayEquals(bytes, read(new AttachmentBody(context, attachment)));
+
+        attachment.mContentUri = new File(file.getParentFile(), "gone.bin").getAbsolutePath();
+        assertThrows(MessagingException.class, () -> new AttachmentBody(context, attachment).getInputStream());
+        attachment.mContentUri = null;
+        assertThrows(MessagingException.class, () -> new AttachmentBody(context, attachment).getInputStream());
     }
 
     @Test

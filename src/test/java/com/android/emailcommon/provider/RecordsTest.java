@@ -10,6 +10,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,18 @@ public class RecordsTest {
             return EmailContent.getContent(c, klass);
         } finally {
             c.close();
+        }
+    }
+
+    /** Through a parcel as a Bundle or Intent carries it, which finds the class's CREATOR. */
+    private <T extends Parcelable> T parcelled(T value) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(value, 0);
+            parcel.setDataPosition(0);
+            return parcel.readParcelable(getClass().getClassLoader());
+        } finally {
+            parcel.recycle();
         }
     }
 
@@ -78,10 +92,15 @@ public class RecordsTest {
         assertEquals(60, back.mOffPeakSyncInterval);
         assertEquals(8, back.mStartTime);
         assertEquals(18, back.mEndTime);
+
+        back = parcelled(back);
+        assertEquals(Arrays.asList(1, 3, 5), back.mPeakDays);
+        resolver.update(uri, back.toContentValues(), null, null);
+        assertEquals("1|3|5", readBack(uri, PeakSchedule.CONTENT_PROJECTION, PeakSchedule.class).mPeakDay);
     }
 
     @Test
-    public void signatureTemplateAndPolicyItemRoundTrip() {
+    public void signatureTemplatePolicyItemAndNoteRoundTrip() {
         SignatureTemplate template = new SignatureTemplate();
         template.mTemplateType = 2;
         template.mExtraSignature = "Regards";
@@ -101,5 +120,18 @@ public class RecordsTest {
         assertEquals("MinDevicePasswordLength", back.mKey);
         assertEquals("6", back.mValue);
         assertEquals(4, back.mAccountId);
+        assertEquals("6", parcelled(back).mValue);
+
+        Note note = new Note();
+        note.mSubject = "Agenda";
+        note.mBody = "items";
+        note.mOperation = Note.OPERATION_UPDATE;
+        note.mLastModifiedDate = 77;
+        Note parcelled = parcelled(note);
+        assertEquals("Agenda", parcelled.mSubject);
+        assertEquals("items", parcelled.mBody);
+        assertEquals("1", parcelled.mBodyFormat);
+        assertEquals(Note.OPERATION_UPDATE, parcelled.mOperation);
+        assertEquals(77, parcelled.mLastModifiedDate);
     }
 }

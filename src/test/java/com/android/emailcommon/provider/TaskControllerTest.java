@@ -114,6 +114,12 @@ public class TaskControllerTest {
         TaskController.setTaskCompleted(context, normal.mId, false);
         assertFalse(TaskController.getTaskCompleteStatus(context, normal.mId));
         assertFalse(TaskController.getTaskCompleteStatus(context, 999));
+
+        // a task not yet on the server stays a pending add when completed
+        Task fresh = task(null, Task.OPERATION_ADD);
+        TaskController.setTaskCompleted(context, fresh.mId, true);
+        assertEquals(Task.OPERATION_ADD, TaskController.getTask(context, fresh.mId).mOperation);
+        assertTrue(TaskController.getTaskCompleteStatus(context, fresh.mId));
     }
 
     @Test

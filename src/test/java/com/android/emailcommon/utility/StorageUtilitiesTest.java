@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -61,10 +62,13 @@ public class StorageUtilitiesTest {
     @Test
     public void memoryLowDialogShowsWhatItWasGiven() {
         freeBlocks(5 * MB_BLOCKS);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
         MemoryLow.newInstance(null, "Storage is low. ", "Free: ", "Low storage", "OK")
                 .show(activity.getFragmentManager(), MemoryLow.TAG);
         activity.getFragmentManager().executePendingTransactions();
+        // the system recreates the shown dialog, e.g. on rotation
+        activity = controller.recreate().get();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
