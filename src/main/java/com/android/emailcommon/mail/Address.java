@@ -39,11 +39,14 @@ public class Address {
     }
 
     /**
-     * The addresses as one RFC 822 list, which parse reads back.
+     * The addresses as one RFC 822 list, which parse reads back; null entries are left out.
      */
     public static String pack(Address[] addresses) {
         StringBuilder sb = new StringBuilder();
         for (Address address : addresses) {
+            if (address == null) {
+                continue;
+            }
             if (sb.length() > 0) {
                 sb.append(", ");
             }

@@ -255,16 +255,16 @@ public class NoteSyncAdapter extends AbstractSyncAdapter {
             }
 
             // The batch runs under the service synchronizer and is dropped if the service has
-            // stopped; batch failures are only printed, not rethrown.
+            // stopped; a batch failure is rethrown as an IOException, so the sync fails.
             synchronized (mService.getSynchronizer()) {
                 if (!mService.isStopped()) {
                     try {
                         mContentResolver.applyBatch("com.android.email.provider", ops);
                         userLog(mMailbox.mDisplayName, " SyncKey saved as: ", mMailbox.mSyncKey);
                     } catch (RemoteException e) {
-                        e.printStackTrace();
+                        throw new IOException(e);
                     } catch (OperationApplicationException e) {
-                        e.printStackTrace();
+                        throw new IOException(e);
                     }
                 }
             }

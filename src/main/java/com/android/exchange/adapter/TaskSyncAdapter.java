@@ -201,16 +201,14 @@ public class TaskSyncAdapter extends AbstractSyncAdapter {
                     try {
                         mContentResolver.applyBatch("com.android.email.provider", ops);
                         // The sync key is logged only when applyBatch did not throw. Remote and
-                        // operation exceptions are printed and then swallowed, so commit() still
-                        // returns normally.
+                        // operation exceptions are rethrown as an IOException, so the sync fails.
                         userLog(mMailbox.mDisplayName, " SyncKey saved as: ", mMailbox.mSyncKey);
                     } catch (RemoteException e) {
-                        e.printStackTrace();
+                        throw new IOException(e);
                     } catch (OperationApplicationException e) {
-                        e.printStackTrace();
+                        throw new IOException(e);
                     }
-                    // Listeners get notified whenever any operation was queued, even if applyBatch
-                    // threw above.
+                    // Listeners get notified whenever any operation was queued and applied.
                     if (ops.size() > 0) {
                         AccountServiceProxy proxy = new AccountServiceProxy(mContext);
                         try {

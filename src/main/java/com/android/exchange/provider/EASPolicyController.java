@@ -143,14 +143,14 @@ public class EASPolicyController {
      * Created on first use. Whichever overload runs first decides which context the initial load
      * uses. Later calls ignore their argument.
      */
-    public static EASPolicyController getInstance(Context context) {
+    public static synchronized EASPolicyController getInstance(Context context) {
         if (Instance == null) {
             Instance = new EASPolicyController(context);
         }
         return Instance;
     }
     
-    public static EASPolicyController getInstance() {
+    public static synchronized EASPolicyController getInstance() {
         if (Instance == null) {
             Instance = new EASPolicyController();
         }
@@ -200,10 +200,9 @@ public class EASPolicyController {
                 // unified policy
                 Policy = rebuildePolicys(mAccountPolicys.values());               
             }
+            // Sent under the lock, as reloadPolicy does, since it reads and replaces mPolicy.
+            invokePolicyChangeEvent(AccountId, Policy);
         }
-        // Sent outside the lock. invokePolicyChangeEvent reads and replaces mPolicy without
-        // holding it.
-        invokePolicyChangeEvent(AccountId, Policy);
     }
     
     /**
@@ -761,12 +760,12 @@ public class EASPolicyController {
         policyOne.mDevicePasswordEnabled |= policy.mDevicePasswordEnabled;
         policyOne.mDevicePasswordExpiration = Math.min(policyOne.mDevicePasswordExpiration,
                 policy.mDevicePasswordExpiration);
-        policyOne.mDevicePasswordHistory = Math.min(policyOne.mDevicePasswordHistory,
+        policyOne.mDevicePasswordHistory = Math.max(policyOne.mDevicePasswordHistory,
                 policy.mDevicePasswordHistory);
         policyOne.mMaxDevicePasswordFailedAttempts = Math.min(
                 policyOne.mMaxDevicePasswordFailedAttempts, policy.mMaxDevicePasswordFailedAttempts);
-        // Uses the larger value of the two policies.
-        policyOne.mMaxInactivityTimeDeviceLock = Math.max(policyOne.mMaxInactivityTimeDeviceLock,
+        // Uses the shorter lock time of the two policies.
+        policyOne.mMaxInactivityTimeDeviceLock = Math.min(policyOne.mMaxInactivityTimeDeviceLock,
                 policy.mMaxInactivityTimeDeviceLock);
         policyOne.mMinDevicePasswordComplexCharacters = Math.max(
                 policyOne.mMinDevicePasswordComplexCharacters,

@@ -69,7 +69,9 @@ public class ExchangeProvider extends ContentProvider {
         Address[] toAddresses = new Address[addresses.length];
         
         for( int i = 0; i < addresses.length; i++ ) {
-            toAddresses[i] = Address.parse(addresses[i])[0];
+            // A blank or unparseable entry gives no address and is left out.
+            Address[] parsed = Address.parse(addresses[i]);
+            toAddresses[i] = parsed.length > 0 ? parsed[0] : null;
         }
         
         Account account = Account.getAccountWithAddress(context, from);

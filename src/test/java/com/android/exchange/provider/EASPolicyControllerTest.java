@@ -131,11 +131,20 @@ public class EASPolicyControllerTest {
         long ann = account("ann@example.com");
         long bo = account("bo@example.com");
         EASPolicyController controller = EASPolicyController.getInstance(context);
-        controller.SaveOrUpdatePolicy(ann, policy(4, true));
-        controller.SaveOrUpdatePolicy(bo, policy(9, false));
+        EASPolicy annPolicy = policy(4, true);
+        annPolicy.mDevicePasswordHistory = 2;
+        annPolicy.mMaxInactivityTimeDeviceLock = 600;
+        controller.SaveOrUpdatePolicy(ann, annPolicy);
+        EASPolicy boPolicy = policy(9, false);
+        boPolicy.mDevicePasswordHistory = 5;
+        boPolicy.mMaxInactivityTimeDeviceLock = 300;
+        controller.SaveOrUpdatePolicy(bo, boPolicy);
         Intent intent = lastBroadcast();
         assertEquals(9, intent.getIntExtra(EASPolicy.MIN_DEVICE_PASSWORD_LENGTH, 0));
         assertFalse(intent.getBooleanExtra(EASPolicy.ALLOW_CAMERA, true));
+        // the longer history and the shorter lock time are the stricter ones
+        assertEquals(5, intent.getIntExtra(EASPolicy.DEVICE_PASSWORD_HISTORY, 0));
+        assertEquals(300, intent.getIntExtra(EASPolicy.MAX_INACTIVITY_TIME_DEVICE_LOCK, 0));
         assertEquals(4, controller.getAccountPolicy(ann).mMinDevicePasswordLength);
         assertTrue(controller.getAccountPolicy(ann).mAllowCamera);
 

@@ -42,7 +42,7 @@ public class ExchangeProviderTest {
 
     private void forward(String from) {
         Uri uri = ExchangeProvider.MEETING_FORWARD_URI.buildUpon().appendPath("ev42")
-                .appendPath(from).appendPath("Ann <ann@example.com>,bob@example.com")
+                .appendPath(from).appendPath("Ann <ann@example.com>,,bob@example.com")
                 .appendPath("Planning").appendPath("See you there").build();
         resolver.query(uri, null, null, null, null);
     }
