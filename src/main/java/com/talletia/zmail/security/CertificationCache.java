@@ -19,7 +19,7 @@ public class CertificationCache {
      * get the shared instance of certification cache.
      * @return the instance of CertificationCache
      */
-    public static CertificationCache getInstance() {
+    public static synchronized CertificationCache getInstance() {
         if (mInstance == null) {
             mInstance = new CertificationCache();
         }

@@ -72,7 +72,8 @@ public class CertificateManagerTest {
                 ann.pfx(folder.getRoot(), "ann.pfx", "annkey", "secret").getPath(), "secret");
         assertEquals("11_pfr", pfx.mSerialID);
         assertEquals("annkey", pfx.mKey);
-        assertEquals("secret", pfx.mPassword);
+        assertNull(pfx.mPassword);
+        assertNull(CertificateContorller.getInstance().getCertificate(pfx.mId).mPassword);
         assertEquals("RSA", pfx.mPrivateKeyAlgorithm);
         assertTrue(stored(ProviderApplication.CERT_FILE_PATH_URI + "11_pfr.cer"));
         assertTrue(stored(ProviderApplication.CERT_PRIVATE_KEY_FILE_PATH_URI + "11_pfr.key"));

@@ -92,8 +92,8 @@ public class CertificateManager {
                     .getCertificateChain(priKey)[0];
             Certificate certInstance = parserCertProcess(cert, "_pfr");
             certInstance.mSerialID = certInstance.mSerialID;
+            // The container's password is used here only; it is not kept on the record.
             certInstance.mKey = priKey;
-            certInstance.mPassword = password;
             certInstance.mPrivateKeyAlgorithm = key.getAlgorithm();
             // Files are written before the record is saved, so a failure in saveCertificate leaves
             // the .cer, .key and .pfx files behind.

@@ -3,6 +3,7 @@ package com.talletia.zmail.security.mail;
 import com.android.emailcommon.mail.MessagingException;
 import com.android.emailcommon.provider.EASPolicy;
 import com.android.emailcommon.utility.LogHelper;
+import com.android.exchange.provider.EASPolicyController;
 import com.talletia.zmail.security.AccountAndCertificate;
 import com.talletia.zmail.security.Certificate;
 import com.talletia.zmail.security.CertificationCache;
@@ -16,20 +17,30 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.CertPathBuilder;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -230,7 +241,8 @@ public class EmailDigitalSignature {
 
         SMIMESignedGenerator gen = new SMIMESignedGenerator();
 
-        EASPolicy easPolicy = null;
+        EASPolicy easPolicy = EASPolicyController.getInstance()
+                .getAccountPolicy(accountAndCert.mAccountID);
         int algorithm = accountAndCert.mContentSignatureAlgorithm;
         if (easPolicy != null &&
                 easPolicy.mRequireSignedSMIMEMessages &&
@@ -269,7 +281,8 @@ public class EmailDigitalSignature {
 
         SMIMESignedGenerator gen = new SMIMESignedGenerator();
 
-        EASPolicy easPolicy = null;
+        EASPolicy easPolicy = EASPolicyController.getInstance()
+                .getAccountPolicy(accountAndCert.mAccountID);
         int algorithm = accountAndCert.mContentSignatureAlgorithm;
         if (easPolicy != null &&
                 easPolicy.mRequireSignedSMIMEMessages &&
@@ -327,27 +340,62 @@ public class EmailDigitalSignature {
                     valid = false;
                 } else {
                     X509Certificate cert = (X509Certificate) certIt.next();
-                    if (!CertificateContorller.getInstance().CertificateIsExisted(
+                    // The signature and the certificate's trust are checked first, so only the
+                    // certificate of a valid, trusted signature is kept.
+                    valid = signer.verify(cert.getPublicKey(), "BC") && isTrusted(cert, certsAndCRLs);
+                    if (valid && !CertificateContorller.getInstance().CertificateIsExisted(
                             cert.getSerialNumber().toString())) {
                         CertificateManager manager = CertificateManager.getCertificateManager();
                         Certificate certInsatnce = manager.Import(cert);
                         if (null != certInsatnce) {
                             record.append(String.valueOf(certInsatnce.mId));
                         }
-                    } else {
+                    } else if (valid) {
                         Certificate certInsatnce = CertificateContorller.getInstance().getCertificate(
                                 cert.getSerialNumber().toString());
                         if (null != certInsatnce) {
                             record.append(String.valueOf(certInsatnce.mId));
                         }
                     }
-
-                    valid = signer.verify(cert.getPublicKey(), "BC");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace(System.out);
         }
         return valid;
+    }
+
+    /**
+     * True when the certificate is in force and is, or chains through the certificates that the
+     * message carries to, a system CA or a certificate stored here. Revocation is not checked.
+     */
+    private static boolean isTrusted(X509Certificate cert, CertStore certsAndCRLs)
+            throws GeneralSecurityException, IOException, MessagingException {
+        cert.checkValidity();
+        Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(
+                TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init((KeyStore) null);
+        for (TrustManager tm : tmf.getTrustManagers()) {
+            if (tm instanceof X509TrustManager) {
+                for (X509Certificate ca : ((X509TrustManager) tm).getAcceptedIssuers()) {
+                    anchors.add(new TrustAnchor(ca, null));
+                }
+            }
+        }
+        for (Certificate stored : CertificateContorller.getInstance().getAllCertificate()) {
+            X509Certificate known = CertificateContorller.getInstance().getX509Certificate(stored);
+            if (known.equals(cert)) {
+                return true;
+            }
+            anchors.add(new TrustAnchor(known, null));
+        }
+        X509CertSelector target = new X509CertSelector();
+        target.setCertificate(cert);
+        PKIXBuilderParameters params = new PKIXBuilderParameters(anchors, target);
+        params.addCertStore(certsAndCRLs);
+        params.setRevocationEnabled(false);
+        CertPathBuilder.getInstance("PKIX").build(params);
+        return true;
     }
 }

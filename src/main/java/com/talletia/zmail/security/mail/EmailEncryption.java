@@ -312,6 +312,9 @@ public class EmailEncryption {
         MimeBodyPart decryptedPart = null;
         try {
             decryptedPart = receiveEnveloped(message, priKey, x509Cert, certID);
+        } catch (MessagingException e) {
+            // An invalid inner signature keeps its own code (7).
+            throw e;
         } catch (Exception e) {
             MessagingException ex = new MessagingException(9, "decrypt error");
             e.printStackTrace();
@@ -529,7 +532,8 @@ public class EmailEncryption {
         
         SMIMESignedGenerator gen = new SMIMESignedGenerator();
         int algorithm = accountAndCert.mContentSignatureAlgorithm;
-        EASPolicy policy = null;
+        EASPolicy policy = EASPolicyController.getInstance()
+                .getAccountPolicy(accountAndCert.mAccountID);
         if (policy != null && policy.mRequireSignedSMIMEMessages
                 && policy.mRequireSignedSMIMEAlgorithm >= 0) {
             algorithm = policy.mRequireSignedSMIMEAlgorithm;
@@ -582,7 +586,8 @@ public class EmailEncryption {
         
         SMIMESignedGenerator gen = new SMIMESignedGenerator();
         int algorithm = accountAndCert.mContentSignatureAlgorithm;
-        EASPolicy policy = null;
+        EASPolicy policy = EASPolicyController.getInstance()
+                .getAccountPolicy(accountAndCert.mAccountID);
         if (policy != null && policy.mRequireSignedSMIMEMessages
                 && policy.mRequireSignedSMIMEAlgorithm >= 0) {
             algorithm = policy.mRequireSignedSMIMEAlgorithm;

@@ -14,7 +14,9 @@ import com.talletia.zmail.security.Fixtures;
 import com.talletia.zmail.security.ProviderApplication;
 import com.talletia.zmail.security.certificate.CertificateManager;
 
+import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.mail.smime.SMIMEEnveloped;
+import org.bouncycastle.mail.smime.SMIMEUtil;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,6 +43,7 @@ public class SmimeTest {
     private final CertificateManager manager = CertificateManager.getCertificateManager();
     private Certificate annCert;
     private Certificate bobCert;
+    private Fixtures bob;
 
     private Certificate link(long account, Fixtures who, String name) throws Exception {
         Certificate cert = manager.Import(who.pfx(folder.getRoot(), name, "me", "pw").getPath(), "pw");
@@ -62,7 +65,8 @@ public class SmimeTest {
     public void accounts() throws Exception {
         CertificationCache.getInstance().clear();
         annCert = link(ANN, new Fixtures("CN=Ann,E=ann@example.com", 31), "ann.pfx");
-        bobCert = link(BOB, new Fixtures("CN=Bob,E=bob@example.com", 32), "bob.pfx");
+        bob = new Fixtures("CN=Bob,E=bob@example.com", 32);
+        bobCert = link(BOB, bob, "bob.pfx");
     }
 
     @Test
@@ -103,6 +107,20 @@ public class SmimeTest {
         } catch (MessagingException e) {
             assertEquals(7, e.getExceptionType());
         }
+
+        // a certificate neither stored here nor issued by a trusted CA is refused and not kept
+        Certificate eve = link(3, new Fixtures("CN=Eve,E=eve@example.com", 33), "eve.pfx");
+        options(3, true, AccountAndCertificate.SIGNATURE_ALGORITHM_SHA1, 0);
+        signed = EmailDigitalSignature.encode(3,
+                Fixtures.eml(folder.getRoot(), "bob@example.com", "Pay Eve 99").getPath());
+        manager.deleteCertificate(eve.mId);
+        try {
+            EmailDigitalSignature.decode(signed);
+            fail();
+        } catch (MessagingException e) {
+            assertEquals(7, e.getExceptionType());
+        }
+        assertTrue(manager.query("eve@example.com").isEmpty());
     }
 
     private static String algorithmOf(String path) throws Exception {
@@ -152,5 +170,21 @@ public class SmimeTest {
         String encrypted = EmailEncryption.encode(ANN, eml.getPath());
         assertEquals("1.2.840.113549.3.7", algorithmOf(encrypted));
         assertTrue(Fixtures.text(EmailEncryption.decode(BOB, encrypted)).contains("Policy"));
+
+        // a required signing algorithm wins over the account's own
+        options(ANN, true, AccountAndCertificate.SIGNATURE_ALGORITHM_MD5,
+                AccountAndCertificate.ENCRYPTION_ALGORITHM_3DES);
+        policy.mRequireSignedSMIMEMessages = true;
+        policy.mRequireSignedSMIMEAlgorithm = AccountAndCertificate.SIGNATURE_ALGORITHM_SHA1;
+        EASPolicyController.getInstance().SaveOrUpdatePolicy(ANN, policy);
+        try (FileInputStream in = new FileInputStream(EmailEncryption.encode(ANN, eml.getPath(), true))) {
+            SMIMEEnveloped enveloped = new SMIMEEnveloped(
+                    new MimeMessage(Session.getInstance(new Properties()), in));
+            RecipientInformation recipient = (RecipientInformation)
+                    enveloped.getRecipientInfos().getRecipients().iterator().next();
+            String type = SMIMEUtil.toMimeBodyPart(recipient.getContent(bob.keys.getPrivate(), "BC"))
+                    .getContentType();
+            assertTrue(type, type.contains("micalg=sha1"));
+        }
     }
 }
