@@ -373,6 +373,14 @@ public class EmailDigitalSignature {
             throws GeneralSecurityException, IOException, MessagingException {
         cert.checkValidity();
         Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+        for (Certificate stored : CertificateContorller.getInstance().getAllCertificate()) {
+            X509Certificate known = CertificateContorller.getInstance().getX509Certificate(stored);
+            if (known.equals(cert)) {
+                return true;
+            }
+            anchors.add(new TrustAnchor(known, null));
+        }
+        // The system's CAs are loaded only for a certificate not stored here.
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(
                 TrustManagerFactory.getDefaultAlgorithm());
         tmf.init((KeyStore) null);
@@ -382,13 +390,6 @@ public class EmailDigitalSignature {
                     anchors.add(new TrustAnchor(ca, null));
                 }
             }
-        }
-        for (Certificate stored : CertificateContorller.getInstance().getAllCertificate()) {
-            X509Certificate known = CertificateContorller.getInstance().getX509Certificate(stored);
-            if (known.equals(cert)) {
-                return true;
-            }
-            anchors.add(new TrustAnchor(known, null));
         }
         X509CertSelector target = new X509CertSelector();
         target.setCertificate(cert);
