@@ -140,5 +140,9 @@ public class CertificateManagerTest {
         assertFalse(stored(ProviderApplication.CERT_FILE_PATH_URI + pfx.mFile));
         assertFalse(stored(ProviderApplication.CERT_PRIVATE_KEY_FILE_PATH_URI + pfx.mPrivateKeyFile));
         assertEquals(3, manager.getAll().size());
+
+        controller.clearCertificates();
+        assertEquals(0, controller.getCertificatesCount());
+        assertFalse(controller.CertificateIsExisted(one.mSerialID));
     }
 }

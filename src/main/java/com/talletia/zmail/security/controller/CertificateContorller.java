@@ -111,7 +111,7 @@ public class CertificateContorller {
     }
 
     public void clearCertificates() {
-
+        CertificateAccess.getInstance().clearCertificates();
     }
 
     public ArrayList<Certificate> getCertificatesByEmailAddress(String emailAddress) {
