@@ -13,9 +13,9 @@ public class DeviceInformationAdapter {
         // Build the HTTP output
         Serializer s = new Serializer();
         // Settings / DeviceInformation / Set
-        s.start(1157);
+        s.start(Tags.SETTINGS_SETTINGS);
         s.start(1174);
-        s.start(1160);
+        s.start(Tags.SETTINGS_SET);
 
         if (info.mModel != null) {
             s.data(1175, info.mModel);
@@ -81,16 +81,16 @@ public class DeviceInformationAdapter {
         @Override
         public boolean parse() throws IOException {
             boolean res = false;
-            // Any root other than 1157 is treated as a malformed reply rather than an empty
-            // result.
-            if (nextTag(START_DOCUMENT) != 1157) {
+            // Any root other than Tags.SETTINGS_SETTINGS is treated as a malformed reply rather
+            // than an empty result.
+            if (nextTag(START_DOCUMENT) != Tags.SETTINGS_SETTINGS) {
                 throw new IOException();
             }
             while (nextTag(START_DOCUMENT) != END_DOCUMENT) {
                 // Settings status
-                if (tag == 1158) {
-                    // A later 1158 tag overwrites an earlier one, so the last status read decides
-                    // the result.
+                if (tag == Tags.SETTINGS_STATUS) {
+                    // A later Tags.SETTINGS_STATUS tag overwrites an earlier one, so the last
+                    // status read decides the result.
                     mStatus = getValueInt();
                 } else {
                     skipTag();

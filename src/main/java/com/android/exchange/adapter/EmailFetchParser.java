@@ -72,7 +72,7 @@ public class EmailFetchParser extends Parser {
     }
     private void ParserProperties() throws IOException {
         while (nextTag(1291) != END) {
-            if (tag == 1098) {
+            if (tag == Tags.BASE_BODY) {
                 bodyParser();
             }  else {
                 skipTag();
@@ -82,18 +82,18 @@ public class EmailFetchParser extends Parser {
     }
 
     /**
-     * Body type defaults to "1" when the reply omits tag 1094.
+     * Body type defaults to "1" when the reply omits Tags.BASE_TYPE.
      */
     private void bodyParser() throws IOException {
         String bodyType = "1";
         String body = null;
 
-        while (nextTag(1098) != END) {
+        while (nextTag(Tags.BASE_BODY) != END) {
             switch(tag) {
-                case 1094:
+                case Tags.BASE_TYPE:
                     bodyType = getValue();
                     break;
-                case 1099:
+                case Tags.BASE_DATA:
                     // When an output stream is set, the body goes there and is not kept, so
                     // mMessage gets a null body.
                     if (mOutputStream != null) {

@@ -135,9 +135,9 @@ public class NoteSyncAdapter extends AbstractSyncAdapter {
 
         // Body: type and data
         if (note.mBody != null && note.mBody.length() > 0) {
-            s.start(1098);
-            s.data(1094, note.mBodyFormat);
-            s.data(1099, note.mBody);
+            s.start(Tags.BASE_BODY);
+            s.data(Tags.BASE_TYPE, note.mBodyFormat);
+            s.data(Tags.BASE_DATA, note.mBody);
             s.end();
         }
 
@@ -437,7 +437,7 @@ public class NoteSyncAdapter extends AbstractSyncAdapter {
                         note.mMessageClass = getValue();
                         break;
                     // Body
-                    case 1098:
+                    case Tags.BASE_BODY:
                         bodyParser(note);
                         break;
                     default:
@@ -470,15 +470,15 @@ public class NoteSyncAdapter extends AbstractSyncAdapter {
 
         private void bodyParser(Note note) throws IOException {
             String body = null;
-            while (nextTag(1098) != END) {
+            while (nextTag(Tags.BASE_BODY) != END) {
                 switch (tag) {
-                    case 1094:
+                    case Tags.BASE_TYPE:
                         note.mBodyFormat = getValue();
                         break;
-                    case 1100:
+                    case Tags.BASE_ESTIMATED_DATA_SIZE:
                         note.mBodySize = getValueInt();
                         break;
-                    case 1099:
+                    case Tags.BASE_DATA:
                         body = getValue();
                         break;
                     default:
@@ -504,7 +504,7 @@ public class NoteSyncAdapter extends AbstractSyncAdapter {
         if (protocolVersion >= 12.0) {
             // Body preference: type "2", truncation size "200000"
             s.start(1093);
-            s.data(1094, "2");
+            s.data(Tags.BASE_TYPE, "2");
             s.data(1095, "200000");
             s.end();
         } else {
