@@ -47,7 +47,7 @@ public class Storage_Standard extends AbstractStorage{
             Object obj = reflectGetStorageMethod(environment,
                     "getExternalStorageState");
             if (obj != null) {
-                storageState = ((String) obj).toString();
+                storageState = (String) obj;
             }
         }
         Log.d("Email", "getStorageState = " + storageState);
@@ -197,7 +197,7 @@ public class Storage_Standard extends AbstractStorage{
                 LogHelper.d("Email", "null == storageVolume failed in isVolumeRemoveble");
             }
             if (null == mStorageManager) {
-                mStorageManager = (Object) mAppContext.getSystemService("storage");
+                mStorageManager = mAppContext.getSystemService("storage");
             }
             String path = (String) volume.getClass().getMethod("getPath").invoke(volume);
             // A volume with no path is treated as unmounted, and no query is made.
@@ -219,7 +219,7 @@ public class Storage_Standard extends AbstractStorage{
     private void getStorageVolumeList() {
         try {
             if (null == mStorageManager) {
-                mStorageManager = (Object) mAppContext.getSystemService("storage");
+                mStorageManager = mAppContext.getSystemService("storage");
             }
             mStorageVolumeList = (Object[]) mStorageManager.getClass().
                     getMethod("getVolumeList").

@@ -69,7 +69,7 @@ public class FileOperate implements Runnable {
             try {
                 // When take() is interrupted, the loop sleeps 10 ms and then waits again. The
                 // interrupt does not end the thread.
-                command = (String) mCommands.take();
+                command = mCommands.take();
             } catch (InterruptedException e1) {
                 try {
                     Thread.sleep(10);

@@ -80,7 +80,7 @@ public class StorageUtilities {
         String str = null;
         Object obj = reflectGetStorageMethod(getEnv(), "getExternalStorageState");
         if (obj != null) {
-            str = ((String) obj).toString();
+            str = (String) obj;
         }
         Log.d("Email", "getICSPhysicalStorageState = " + str);
         return str;
@@ -133,10 +133,8 @@ public class StorageUtilities {
             final long blockCount = stat.getBlockCount();
             final long blockSize = stat.getBlockSize();
             final long availableBlockSize = stat.getAvailableBlocks();
-            // The cast is needed so the product is computed as a long. For example, 3 000 000
-            // blocks × 4096 bytes is about 12.3G, which would overflow int.
-            final long availableBytes = (long) availableBlockSize * blockSize;
-            final long bytesTotal = (long) blockCount * blockSize;
+            final long availableBytes = availableBlockSize * blockSize;
+            final long bytesTotal = blockCount * blockSize;
 
             if (availableBytes <= PROTECT_SYSYTE_MMEMORY_LOW_SIZE) {
                 isLow = true;
@@ -163,7 +161,7 @@ public class StorageUtilities {
             final StatFs stat = new StatFs(filePath.getPath());
             final long blockSize = stat.getBlockSize();
             final long availableBlocks = stat.getAvailableBlocks();
-            availableInternalMemorySize = (long) availableBlocks * blockSize;
+            availableInternalMemorySize = availableBlocks * blockSize;
         } catch (Exception ex) {
             LogHelper.d("Email", "getAvailableInternalMemorySize", ex);
         }
@@ -193,7 +191,7 @@ public class StorageUtilities {
             final StatFs stat = new StatFs(filePath.getPath());
             final long blockSize = stat.getBlockSize();
             final long availableBlocks = stat.getAvailableBlocks();
-            availableInternalMemorySize = (long) availableBlocks * blockSize;
+            availableInternalMemorySize = availableBlocks * blockSize;
         } catch (Exception ex) {
             LogHelper.d("Email", "getAvailableInternalMemorySize", ex);
         }
@@ -217,7 +215,7 @@ public class StorageUtilities {
             final StatFs stat = new StatFs(filePath.getPath());
             final long blockSize = stat.getBlockSize();
             final long availableBlockSize = stat.getAvailableBlocks();
-            final long availableBytes = (long) availableBlockSize * blockSize;
+            final long availableBytes = availableBlockSize * blockSize;
 
             if (availableBytes <= PROTECT_SYSYTE_MMEMORY_LOWEST_SIZE) {
                 currentSystemMemoryStatus = SYSYTE_MMEMORY_LOWEST;

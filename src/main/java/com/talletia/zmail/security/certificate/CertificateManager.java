@@ -83,7 +83,7 @@ public class CertificateManager {
             keyStore.load(certIs, password.toCharArray());
             // The first alias is taken as the key entry; a container whose first alias holds no
             // key or chain fails at getKey or getCertificateChain.
-            String priKey = (String) keyStore.aliases().nextElement();
+            String priKey = keyStore.aliases().nextElement();
             PrivateKey key = (PrivateKey) keyStore
                     .getKey(priKey, password.toCharArray());
             // Element 0 of the chain is the end-entity certificate that pairs with the private
