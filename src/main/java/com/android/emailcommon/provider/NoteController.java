@@ -32,12 +32,10 @@ public class NoteController{
      */
     public static ContentProviderOperation getSaveNoteOperation(Context context, Note Note) {
         ContentValues cv = Note.toContentValues();
-        ContentProviderOperation op =
-            ContentProviderOperation
+        return ContentProviderOperation
                 .newInsert(Note.CONTENT_URI)
                 .withValues(cv)
                 .build();
-        return op;
     }
     
     static public Note updateNote(Context context, Note Note) {
@@ -46,12 +44,10 @@ public class NoteController{
     
     public static ContentProviderOperation getUpdateNoteOperation(Context context, Note Note) {
         ContentValues cv = Note.toContentValues();
-        ContentProviderOperation op =
-            ContentProviderOperation
+        return ContentProviderOperation
                 .newUpdate(ContentUris.withAppendedId(Note.CONTENT_URI, Note.mId))
                 .withValues(cv)
                 .build();
-        return op;
     }
     
     /**
@@ -61,12 +57,10 @@ public class NoteController{
         ContentValues cv = new ContentValues();
         cv.put(Note.SERVER_ID, Note.mServerId);
         cv.put(Note.OPERATION, Note.mOperation);
-        ContentProviderOperation op =
-            ContentProviderOperation
+        return ContentProviderOperation
                 .newUpdate(ContentUris.withAppendedId(Note.CONTENT_URI, Note.mId))
                 .withValues(cv)
                 .build();
-        return op;
     }
     
     /**
@@ -75,12 +69,10 @@ public class NoteController{
     public static ContentProviderOperation getUpdateNoteOperation_Updated(Context context, Note Note) {
         ContentValues cv = new ContentValues();
         cv.put(Note.OPERATION, Note.mOperation);
-        ContentProviderOperation op =
-            ContentProviderOperation
+        return ContentProviderOperation
                 .newUpdate(ContentUris.withAppendedId(Note.CONTENT_URI, Note.mId))
                 .withValues(cv)
                 .build();
-        return op;
     }
     
     /**
@@ -99,11 +91,9 @@ public class NoteController{
     	where += String.valueOf(Note.OPERATION_UPDATE);
     	where += ")";
     	
-    	ContentProviderOperation operation = ContentProviderOperation.newDelete(Note.CONTENT_URI)
+    	return ContentProviderOperation.newDelete(Note.CONTENT_URI)
     			.withSelection(where, null)
     			.build();
-    	
-        return operation;
     }
     
     static public void deleteNote(Context context, long NoteID) {
@@ -122,11 +112,9 @@ public class NoteController{
     	// escape quotes so the server id stays inside the SQL literal
     	String where = Note.SERVER_ID + "='" + String.valueOf(serverID).replace("'", "''") + "'";
     	
-    	ContentProviderOperation operation = ContentProviderOperation.newDelete(Note.CONTENT_URI)
+    	return ContentProviderOperation.newDelete(Note.CONTENT_URI)
     			.withSelection(where, null)
     			.build();
-    	
-        return operation;
     }
     
     static public void clearNoteFolder(Context context, long folderID) {

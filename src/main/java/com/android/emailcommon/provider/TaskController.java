@@ -42,9 +42,8 @@ public class TaskController {
     public static ContentProviderOperation getSaveTaskOperation(Context context,
             Task task) {
         ContentValues cv = task.toContentValues();
-        ContentProviderOperation op = ContentProviderOperation
+        return ContentProviderOperation
                 .newInsert(Task.CONTENT_URI).withValues(cv).build();
-        return op;
     }
 
     public static Task updateTask(Context context, Task task) {
@@ -58,10 +57,9 @@ public class TaskController {
     public static ContentProviderOperation getUpdateTaskOperation(
             Context context, Task task) {
         ContentValues cv = task.toContentValues();
-        ContentProviderOperation op = ContentProviderOperation.newUpdate(
+        return ContentProviderOperation.newUpdate(
                 ContentUris.withAppendedId(Task.CONTENT_URI, task.mId))
                 .withValues(cv).build();
-        return op;
     }
 
     /**
@@ -70,21 +68,19 @@ public class TaskController {
     public static ContentProviderOperation getUpdateTaskOperation_New(
             Context context, Task task) {
         ContentValues cv = task.toContentValues();
-        ContentProviderOperation op = ContentProviderOperation
+        return ContentProviderOperation
                 .newUpdate(
                         ContentUris.withAppendedId(Task.CONTENT_URI,
                                 task.mId)).withValues(cv).build();
-        return op;
     }
 
     public static ContentProviderOperation getUpdateTaskOperation_Updated(
             Context context, Task task) {
         ContentValues cv = task.toContentValues();
-        ContentProviderOperation op = ContentProviderOperation
+        return ContentProviderOperation
                 .newUpdate(
                         ContentUris.withAppendedId(Task.CONTENT_URI,
                                 task.mId)).withValues(cv).build();
-        return op;
     }
 
     /**
@@ -100,10 +96,9 @@ public class TaskController {
                 + TaskColumns.OPERATION + "="
                 + String.valueOf(1) + ")";
 
-        ContentProviderOperation op = ContentProviderOperation
+        return ContentProviderOperation
                 .newDelete(Task.CONTENT_URI).withSelection(where, null)
                 .build();
-        return op;
     }
 
     public static void deleteTask(Context context, long mTaskID) {

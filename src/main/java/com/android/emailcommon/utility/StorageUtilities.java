@@ -169,8 +169,7 @@ public class StorageUtilities {
     }
 
     public static File getSystemPath(Context context) {
-        File filePath = StorageUtilities.getDataDirectory();
-        return filePath;
+        return StorageUtilities.getDataDirectory();
     }
 
     /**

@@ -55,8 +55,7 @@ public class NoteSyncAdapter extends AbstractSyncAdapter {
     public boolean parse(InputStream is) throws IOException, CommandStatusException {
         LogHelper.d("Email", "Exchange_note_ send note parser result ");
         noteSyncParser parser = new noteSyncParser(is, this);
-        boolean result = parser.parse();
-        return result;
+        return parser.parse();
     }
 
     @Override

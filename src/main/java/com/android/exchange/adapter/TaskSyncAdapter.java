@@ -64,8 +64,7 @@ public class TaskSyncAdapter extends AbstractSyncAdapter {
     public boolean parse(final InputStream is) throws IOException,CommandStatusException {
         LogHelper.d("Email", "Exchange_task_ send task parser result ");
         taskSyncParser tsp=new taskSyncParser(is, this);
-        boolean ret= tsp.parse();
-        return ret;
+        return tsp.parse();
     }
 
     /**

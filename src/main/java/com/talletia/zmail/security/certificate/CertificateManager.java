@@ -56,8 +56,7 @@ public class CertificateManager {
             certInstance  = CertificateContorller.getInstance().saveCertificate(certInstance);
         } catch (Exception e) {
             LogHelper.e(ProviderApplication.TAG, "ImportCert(cert): ", e);
-            MessagingException messageException = new MessagingException(3, e);
-            throw messageException;
+            throw new MessagingException(MessagingException.CERTIFICATE_ERROR, e);
         }
         return certInstance;
     }
@@ -70,8 +69,7 @@ public class CertificateManager {
         byte[] bdata = new byte[(int) length];
         fip.read(bdata);
         fip.close();
-        Certificate certificate = parserCert(bdata);
-        return certificate;
+        return parserCert(bdata);
     }
 
     public Certificate Import(String fullPath, String password) throws MessagingException, IOException {
@@ -109,8 +107,7 @@ public class CertificateManager {
             return certInstance;
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException e) {
             LogHelper.e(ProviderApplication.TAG, "ImportCert(Pfx): ", e);
-            MessagingException messageException = new MessagingException(3, e);
-            throw messageException;
+            throw new MessagingException(MessagingException.CERTIFICATE_ERROR, e);
         } finally {
             if (pfxIs != null) {
                 pfxIs.close();
@@ -124,9 +121,8 @@ public class CertificateManager {
         Certificate certificate = CertificateContorller.getInstance().getCertificate(id);
         if (certificate == null) {
 
-            MessagingException messageException = new MessagingException(5,
+            throw new MessagingException(MessagingException.CERTIFICATE_NO_EXISTED,
                     "Certificate no existed");
-            throw messageException;
         }
         String exportPath = ProviderApplication.EXPORT_CERT_FILE_PATH;
         String certFilePath = ProviderApplication.CERT_FILE_PATH_URI;
@@ -171,8 +167,7 @@ public class CertificateManager {
     }
 
     public ArrayList<Certificate> query(String email) {
-        ArrayList<Certificate> certs = CertificateContorller.getInstance().getCertificatesByEmailAddress(email);
-        return certs;
+        return CertificateContorller.getInstance().getCertificatesByEmailAddress(email);
     }
 
     public void setEmailAddressDefaultCertificate(String emailAddress, long id) {
@@ -180,23 +175,19 @@ public class CertificateManager {
     }
 
     public ArrayList<Certificate> getAll() {
-        ArrayList<Certificate> certs = CertificateContorller.getInstance().getAllCertificate();
-        return certs;
+        return CertificateContorller.getInstance().getAllCertificate();
     }
 
     public ArrayList<Certificate> getAllPrivateCert() {
-        ArrayList<Certificate> certs = CertificateContorller.getInstance().getAllPrivateCert();
-        return certs;
+        return CertificateContorller.getInstance().getAllPrivateCert();
     }
 
     public Certificate getAccountRelateCertificate(long id) {
-        Certificate cert = CertificateContorller.getInstance().getAccountCertificate(id);
-        return cert;
+        return CertificateContorller.getInstance().getAccountCertificate(id);
     }
 
     public AccountAndCertificate setAccountRelateCertificate(long accountId, long certId) {
-        AccountAndCertificate ac = CertificateContorller.getInstance().setAccountRelateCertificate(accountId, certId);
-        return ac;
+        return CertificateContorller.getInstance().setAccountRelateCertificate(accountId, certId);
     }
 
     /**
@@ -214,8 +205,7 @@ public class CertificateManager {
     }
 
     public AccountAndCertificate getAccountAndCertificate(long accountId) {
-        AccountAndCertificate accountCert = CertificateContorller.getInstance().getAccountAndCertificate(accountId);
-        return accountCert;
+        return CertificateContorller.getInstance().getAccountAndCertificate(accountId);
     }
 
     public void deleteCertificate(long id) {
@@ -240,12 +230,10 @@ public class CertificateManager {
 
             } catch (CertificateException e) {
                 LogHelper.e(ProviderApplication.TAG, "parseCert(): ", e);
-                MessagingException messageException = new MessagingException(3, e);
-                throw messageException;
+                throw new MessagingException(MessagingException.CERTIFICATE_ERROR, e);
             } catch (NoSuchProviderException e) {
                 LogHelper.e(ProviderApplication.TAG, "parseCert(): ", e);
-                MessagingException messageException = new MessagingException(3, e);
-                throw messageException;
+                throw new MessagingException(MessagingException.CERTIFICATE_ERROR, e);
             }
         }
         return certInstance;
@@ -333,16 +321,15 @@ public class CertificateManager {
         // The duplicate check runs on the suffixed serial, so a PFX import ("_pfr") and a plain
         // certificate import with the same serial number do not collide.
         if (CertificateContorller.getInstance().CertificateIsExisted(certInstance.mSerialID)) {
-            MessagingException messageException = new MessagingException(2,
+            throw new MessagingException(MessagingException.CERTIFICATE_EXISTED,
                     "Certificate is existed!");
-            throw messageException;
         }
         // Only the last e-mail match found in the subject is kept; a subject with no match is
         // rejected with code 4 after the duplicate check, so a duplicate reports code 2 first.
         if (certInstance.mAddress == null || certInstance.mAddress.length() <= 0) {
-            MessagingException messageException = new MessagingException(
-                    4, "Certificate no Email address");
-            throw messageException;
+            throw new MessagingException(
+                    MessagingException.CERTIFICATE_NO_EMAIL_ADDRESS,
+                    "Certificate no Email address");
         }
         return certInstance;
 

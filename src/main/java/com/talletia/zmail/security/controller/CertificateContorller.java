@@ -43,13 +43,11 @@ public class CertificateContorller {
     }
 
     public Certificate getCertificate(long certID) {
-        Certificate account = CertificateAccess.getInstance().getCertificate(certID);
-        return account;
+        return CertificateAccess.getInstance().getCertificate(certID);
     }
 
     public Certificate getCertificate(String serialID) {
-        Certificate account = CertificateAccess.getInstance().getCertificate(serialID);
-        return account;
+        return CertificateAccess.getInstance().getCertificate(serialID);
     }
 
     public boolean CertificateIsExisted(String serialID) {
@@ -57,21 +55,21 @@ public class CertificateContorller {
         return CertificateAccess.getInstance().getCertificateID(serialID) > 0;
     }
 
-    public Certificate saveCertificate(Certificate account) {
+    public Certificate saveCertificate(Certificate cert) {
         // An unsaved certificate is inserted and a saved one is updated. updateCertificate below
         // applies the same rule, so both calls behave alike.
-        if (!account.isSaved()) {
-            return CertificateAccess.getInstance().saveCertificate(account);
+        if (!cert.isSaved()) {
+            return CertificateAccess.getInstance().saveCertificate(cert);
         } else {
-            return CertificateAccess.getInstance().updateCertificate(account);
+            return CertificateAccess.getInstance().updateCertificate(cert);
         }
     }
 
-    public Certificate updateCertificate(Certificate account) {
-        if (account.isSaved()) {
-            return CertificateAccess.getInstance().updateCertificate(account);
+    public Certificate updateCertificate(Certificate cert) {
+        if (cert.isSaved()) {
+            return CertificateAccess.getInstance().updateCertificate(cert);
         } else {
-            return CertificateAccess.getInstance().saveCertificate(account);
+            return CertificateAccess.getInstance().saveCertificate(cert);
         }
     }
 
@@ -106,8 +104,7 @@ public class CertificateContorller {
     }
 
     public int getCertificatesCount() {
-        int count = CertificateAccess.getInstance().getCertificatesCount();
-        return count;
+        return CertificateAccess.getInstance().getCertificatesCount();
     }
 
     public void clearCertificates() {
@@ -115,26 +112,22 @@ public class CertificateContorller {
     }
 
     public ArrayList<Certificate> getCertificatesByEmailAddress(String emailAddress) {
-        ArrayList<Certificate> accounts = CertificateAccess.getInstance().getCertificatesByEmailAddress(emailAddress);
-        return accounts;
+        return CertificateAccess.getInstance().getCertificatesByEmailAddress(emailAddress);
     }
 
     public ArrayList<Certificate> getAllCertificate() {
-        ArrayList<Certificate> accounts = CertificateAccess.getInstance().getAllCertificate();
-        return accounts;
+        return CertificateAccess.getInstance().getAllCertificate();
     }
 
     public ArrayList<Certificate> getAllPrivateCert() {
-        ArrayList<Certificate> accounts = CertificateAccess.getInstance().getAllPrivateCert();
-        return accounts;
+        return CertificateAccess.getInstance().getAllPrivateCert();
     }
 
     public Certificate getAccountCertificate(long accountID) {
         // If the account has no link, the id from the access layer is passed straight to
         // getCertificate. Whatever that id is decides whether null comes back.
         long certId = AccountAndCertificateAccess.getInstance().getCertificateIDByAccountID(accountID);
-        Certificate cert = getCertificate(certId);
-        return cert;
+        return getCertificate(certId);
     }
 
     public void deleteAccountCertificate(long accountID) {
@@ -191,9 +184,8 @@ public class CertificateContorller {
     // 获取账户对应的证书
     public AccountAndCertificate getAccountAndCertificate(long accountId) {
 
-        AccountAndCertificate accountCert = AccountAndCertificateAccess
+        return AccountAndCertificateAccess
                 .getInstance().getAccountAndCertificateByAccountID(accountId);
-        return accountCert;
     }
 
     //判断账户是否加密，从account与certificate数据库表获取
@@ -242,8 +234,8 @@ public class CertificateContorller {
         // A null stream from the resolver is reported as code 5, "file not existed". This keeps it
         // apart from code 3, which means a file exists but its content is unusable.
         if (inputStream == null) {
-            MessagingException messageException = new MessagingException(5, "Certificate file no existed");
-            throw messageException;
+            throw new MessagingException(
+                    MessagingException.CERTIFICATE_NO_EXISTED, "Certificate file no existed");
         } else {
             // The buffer is sized from available() and filled by a single read() call. So the
             // whole file is assumed to be ready in one read. If fewer bytes arrive, the tail of
@@ -264,12 +256,10 @@ public class CertificateContorller {
             X509Cert = (X509Certificate) certFactory.generateCertificate(bas);
         } catch (CertificateException e) {
             LogHelper.e(ProviderApplication.TAG, "ImportCert(Pfx): ", e);
-            MessagingException messageException = new MessagingException(3, e);
-            throw messageException;
+            throw new MessagingException(MessagingException.CERTIFICATE_ERROR, e);
         } catch (NoSuchProviderException e) {
             LogHelper.e(ProviderApplication.TAG, "ImportCert(Pfx): ", e);
-            MessagingException messageException = new MessagingException(3, e);
-            throw messageException;
+            throw new MessagingException(MessagingException.CERTIFICATE_ERROR, e);
         } finally {
             bas.close();
         }
@@ -287,8 +277,8 @@ public class CertificateContorller {
                     .openInputStream(Uri.parse(path));
 
             if (inputStream == null) {
-                MessagingException messageException = new MessagingException(5, "Certificate file no existed");
-                throw messageException;
+                throw new MessagingException(
+                        MessagingException.CERTIFICATE_NO_EXISTED, "Certificate file no existed");
             } else {
                 // The buffer is sized by available() and filled by one read(), as in
                 // getX509Certificate. A short read leaves trailing zero bytes for the key factory
@@ -322,12 +312,10 @@ public class CertificateContorller {
             return priKey;
         } catch (NoSuchAlgorithmException e) {
             LogHelper.e(ProviderApplication.TAG, "ImportCert(Pfx): ", e);
-            MessagingException messageException = new MessagingException(3, e);
-            throw messageException;
+            throw new MessagingException(MessagingException.CERTIFICATE_ERROR, e);
         } catch (InvalidKeySpecException e) {
             LogHelper.e(ProviderApplication.TAG, "ImportCert(Pfx): ", e);
-            MessagingException messageException = new MessagingException(3, e);
-            throw messageException;
+            throw new MessagingException(MessagingException.CERTIFICATE_ERROR, e);
         }
     }
 

@@ -95,7 +95,8 @@ public class EmailDigitalSignature {
                 dataPart = new MimeBodyPart(shareStream);
             }
         } catch (javax.mail.MessagingException e) {
-            MessagingException zMessageException = new MessagingException(6, e);
+            MessagingException zMessageException = new MessagingException(
+                    MessagingException.MESSAGE_EML_FORMAT_ERROR, e);
             e.printStackTrace();
             throw zMessageException;
         } finally {
@@ -122,7 +123,8 @@ public class EmailDigitalSignature {
                         bodyPart.getContentType(), session);
             }
         } catch (Exception e) {
-            MessagingException zMessageException = new MessagingException(7, e);
+            MessagingException zMessageException = new MessagingException(
+                    MessagingException.MESSAGE_SIGNATURE_ERROR, e);
             e.printStackTrace();
             throw zMessageException;
         }
@@ -132,7 +134,8 @@ public class EmailDigitalSignature {
         try {
             mail.writeTo(fos);
         } catch (javax.mail.MessagingException e) {
-            MessagingException zMessageException = new MessagingException(7, e);
+            MessagingException zMessageException = new MessagingException(
+                    MessagingException.MESSAGE_SIGNATURE_ERROR, e);
             e.printStackTrace();
             throw zMessageException;
         } finally {
@@ -166,7 +169,8 @@ public class EmailDigitalSignature {
             }
             bodyPart = receiveSignedMail(mail, stringBuilder);
         } catch (Exception e) {
-            MessagingException zNetMsgException = new MessagingException(7, e);
+            MessagingException zNetMsgException = new MessagingException(
+                    MessagingException.MESSAGE_SIGNATURE_ERROR, e);
             e.printStackTrace();
             throw zNetMsgException;
         } finally {
@@ -186,7 +190,8 @@ public class EmailDigitalSignature {
         try {
             bodyPart.writeTo(fos);
         } catch (javax.mail.MessagingException e) {
-            MessagingException zNetMsgException = new MessagingException(7, e);
+            MessagingException zNetMsgException = new MessagingException(
+                    MessagingException.MESSAGE_SIGNATURE_ERROR, e);
             e.printStackTrace();
             throw zNetMsgException;
         } finally {
@@ -216,9 +221,9 @@ public class EmailDigitalSignature {
         if (signed != null) {
             boolean valid = isValid(signed, record);
             if (!valid) {
-                MessagingException zMessageException = new MessagingException(
-                        7, "Validate signature validate error!");
-                throw zMessageException;
+                throw new MessagingException(
+                        MessagingException.MESSAGE_SIGNATURE_ERROR,
+                        "Validate signature validate error!");
             }
         }
 
@@ -302,9 +307,7 @@ public class EmailDigitalSignature {
         CertStore certs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(
                 certList), "BC");
         gen.addCertificatesAndCRLs(certs);
-        MimeBodyPart part = gen.generateEncapsulated(dataPart, "BC");
-
-        return part;
+        return gen.generateEncapsulated(dataPart, "BC");
     }
 
     private static MimeMessage createMimeMessage(MimeBodyPart dataPart, Object content,

@@ -97,7 +97,8 @@ public class EmailEncryption {
                 message = new MimeMessage(session, shareStream);
             }
         } catch (javax.mail.MessagingException e) {
-            MessagingException ex = new MessagingException(6, e);
+            MessagingException ex = new MessagingException(
+                    MessagingException.MESSAGE_EML_FORMAT_ERROR, e);
             e.printStackTrace();
             throw ex;
         } finally {
@@ -116,7 +117,8 @@ public class EmailEncryption {
         try {
             addressList = message.getAllRecipients();
         } catch (javax.mail.MessagingException e) {
-            MessagingException ex = new MessagingException(6, e);
+            MessagingException ex = new MessagingException(
+                    MessagingException.MESSAGE_EML_FORMAT_ERROR, e);
             e.printStackTrace();
             throw ex;
         }
@@ -139,7 +141,8 @@ public class EmailEncryption {
         try {
             mail.writeTo(fos);
         } catch (javax.mail.MessagingException e) {
-            MessagingException ex = new MessagingException(8, e);
+            MessagingException ex = new MessagingException(
+                    MessagingException.MESSAGE_ENCYPTION_ERROR, e);
             e.printStackTrace();
             throw ex;
         } finally {
@@ -193,7 +196,8 @@ public class EmailEncryption {
                 message = new MimeMessage(session, shareStream);
             }
         } catch (javax.mail.MessagingException e) {
-            MessagingException ex = new MessagingException(6, e);
+            MessagingException ex = new MessagingException(
+                    MessagingException.MESSAGE_EML_FORMAT_ERROR, e);
             e.printStackTrace();
             throw ex;
         } finally {
@@ -212,7 +216,8 @@ public class EmailEncryption {
         try {
             addressList = message.getAllRecipients();
         } catch (javax.mail.MessagingException e) {
-            MessagingException ex = new MessagingException(6, e);
+            MessagingException ex = new MessagingException(
+                    MessagingException.MESSAGE_EML_FORMAT_ERROR, e);
             e.printStackTrace();
             throw ex;
         }
@@ -235,7 +240,8 @@ public class EmailEncryption {
         try {
             mail.writeTo(fos);
         } catch (javax.mail.MessagingException e) {
-            MessagingException ex = new MessagingException(8, e);
+            MessagingException ex = new MessagingException(
+                    MessagingException.MESSAGE_ENCYPTION_ERROR, e);
             e.printStackTrace();
             throw ex;
         } finally {
@@ -267,7 +273,8 @@ public class EmailEncryption {
                 priKey = CertificateContorller.getInstance().getCertificatePrivateKey(cert);
                 x509Cert = CertificateContorller.getInstance().getX509Certificate(cert);
             } catch (Exception e) {
-                MessagingException ex = new MessagingException(3, e);
+                MessagingException ex = new MessagingException(
+                        MessagingException.CERTIFICATE_ERROR, e);
                 e.printStackTrace();
                 throw ex;
             }
@@ -298,7 +305,8 @@ public class EmailEncryption {
             }
 
         } catch (javax.mail.MessagingException e) {
-            MessagingException ex = new MessagingException(6, e);
+            MessagingException ex = new MessagingException(
+                    MessagingException.MESSAGE_EML_FORMAT_ERROR, e);
             e.printStackTrace();
             throw ex;
         } finally {
@@ -316,7 +324,8 @@ public class EmailEncryption {
             // An invalid inner signature keeps its own code (7).
             throw e;
         } catch (Exception e) {
-            MessagingException ex = new MessagingException(9, "decrypt error");
+            MessagingException ex = new MessagingException(
+                    MessagingException.MESSAGE_DECYPTION_ERROR, "decrypt error");
             e.printStackTrace();
             throw ex;
         }
@@ -330,7 +339,8 @@ public class EmailEncryption {
         try {
             decryptedPart.writeTo(fos);
         } catch (javax.mail.MessagingException e) {
-            MessagingException ex = new MessagingException(9, e);
+            MessagingException ex = new MessagingException(
+                    MessagingException.MESSAGE_DECYPTION_ERROR, e);
             e.printStackTrace();
             throw ex;
         } finally {
@@ -368,7 +378,8 @@ public class EmailEncryption {
         RecipientInformation recipient = recipients.get(recId);
         
         if (recipient == null) {
-            MessagingException ex = new MessagingException(9, "decrypt error");
+            MessagingException ex = new MessagingException(
+                    MessagingException.MESSAGE_DECYPTION_ERROR, "decrypt error");
             ex.printStackTrace();
             throw ex;
         }
@@ -390,8 +401,9 @@ public class EmailEncryption {
             // Validate the signature.
             boolean validate = EmailDigitalSignature.isValid(signed,certID);
             if (!validate) {
-                MessagingException ex = new MessagingException(7, "Validate signature validate error!");
-                throw ex;
+                throw new MessagingException(
+                        MessagingException.MESSAGE_SIGNATURE_ERROR,
+                        "Validate signature validate error!");
             } 
         }
         if (content != null) {
@@ -478,7 +490,8 @@ public class EmailEncryption {
             return createMimeMessage(message.getAllHeaderLines(), envPart.getContent(),
                     envPart.getContentType(), session);
         } catch (Exception e) {
-            MessagingException ex = new MessagingException(8, e);
+            MessagingException ex = new MessagingException(
+                    MessagingException.MESSAGE_ENCYPTION_ERROR, e);
             e.printStackTrace();
             throw ex;
         }
@@ -554,8 +567,7 @@ public class EmailEncryption {
 
         gen.addCertificatesAndCRLs(certs);
 
-        MimeMultipart mp = gen.generate(message, "BC");
-        return mp;
+        return gen.generate(message, "BC");
     }
     
     /**
@@ -608,7 +620,6 @@ public class EmailEncryption {
         
         gen.addCertificatesAndCRLs(certs);
         
-        MimeBodyPart mp = gen.generateEncapsulated(message, "BC");
-        return mp;
+        return gen.generateEncapsulated(message, "BC");
     }
 }
