@@ -34,9 +34,9 @@ public class UtilThemeZte {
         try {
             // Reads a private static field of Resources; setAccessible is required because the
             // field is not public.
-            Field sColdField = Resources.class.getDeclaredField(CURRENT_ZTE_THEME);
-            sColdField.setAccessible(true);
-            themeid = sColdField.getInt(null);
+            Field currentThemeField = Resources.class.getDeclaredField(CURRENT_ZTE_THEME);
+            currentThemeField.setAccessible(true);
+            themeid = currentThemeField.getInt(null);
         } catch (Exception e) {
              e.printStackTrace();
         }
@@ -57,14 +57,11 @@ public class UtilThemeZte {
     }
 
     public static boolean isZTEThemeCurrent() {
-        boolean ztetheme = true;
         int curTheme = getCurrentSystemTheme();
-        boolean isAndroidTheme = false;
         // Any value other than Theme_Holo or Theme_DeviceDefault counts as the custom theme,
         // including 0 when the field lookup fails.
-        isAndroidTheme = (curTheme == android.R.style.Theme_Holo ||
+        boolean isAndroidTheme = (curTheme == android.R.style.Theme_Holo ||
                 curTheme == android.R.style.Theme_DeviceDefault);
-        ztetheme = !isAndroidTheme;
-        return ztetheme;
+        return !isAndroidTheme;
     }
 }
