@@ -370,7 +370,8 @@ public class EmailDigitalSignature {
 
     /**
      * True when the certificate is in force and is, or chains through the certificates that the
-     * message carries to, a system CA or a certificate stored here. Revocation is not checked.
+     * message carries to, a system CA or a certificate stored here; otherwise it throws, which
+     * isValid counts as invalid. Revocation is not checked.
      */
     private static boolean isTrusted(X509Certificate cert, CertStore certsAndCRLs)
             throws GeneralSecurityException, IOException, MessagingException {
